@@ -334,7 +334,7 @@ public final class GameObject {
         loadFrame();
     }
 
-    public void drawSprite( int cameraX, int cameraY ) {
+    public void offset( int cameraX, int cameraY ) {
         if( ( flags & 0x20 ) != 0x0 ) {
             return;
         }
@@ -642,7 +642,7 @@ public final class GameObject {
                             int[] otherBox = other.computeBounds();
                             GameScreen.level.traceLine( posX >> 8, ( posY >> 8 ) - GameObject.cellHeight, ( other.posX >> 8 ) + ( ( posX > other.posX ) ? -10 : 10 ), ( otherBox[1] + otherBox[3] >> 1 ) + ( -other.frameHeight >> 2 ), 4096 );
                             if( MapView.lastHit != null ) {
-                                if( !GameScreen.over && GameScreen.musicEnabled && parts[0] == null ) {
+                                if( !GameScreen.overloaded && GameScreen.musicEnabled && parts[0] == null ) {
                                     parts[0] = new GameObject( GameScreen.sprites[5], 42, null, 1 );
                                     parts[0].setAnimation( 5 );
                                     parts[0].setPosition( posX, bounds[1] << 8 );
@@ -913,7 +913,7 @@ public final class GameObject {
                         parts[1].flags |= 0x20;
                     }
                 }
-                // The frame set is chosen right before `drawSprite`, so each draw uses this
+                // The frame set is chosen right before `offset`, so each draw uses this
                 // object's own choice.
                 if( ( flags & 0x8 ) != 0x0 ) {
                     screen.setFrame( 1 );
@@ -1000,7 +1000,7 @@ public final class GameObject {
             default:
                 break;
         }
-        drawSprite( cameraX, cameraY );
+        offset( cameraX, cameraY );
     }
 
     /**
@@ -2022,7 +2022,7 @@ public final class GameObject {
                 activeFlags = 0L;
                 if( ( flags & 0x1 ) == 0x0 && player.getAttribute( 4 ) != 6 && ( condFlags & 0x1L ) != 0x0L ) {
                     final int[] playerBox = player.computeBounds();
-                    GameScreen.level.traceLine( posX >> 8, posY >> 8, ( playerBox[0] + playerBox[2] >> 1 ) + ( ( posX > player.posX ) ? -2 : 2 ), ( playerBox[1] + playerBox[3] >> 1 ) + ( ( playerBox[3] << 8 ) - posY >> 10 ) + ( ( ( ( GameScreen.time & 0x1 ) == 0x0 ) ? -( playerBox[3] - playerBox[1] ) : ( playerBox[3] - playerBox[1] ) ) >> 2 ), 264192 );
+                    GameScreen.level.traceLine( posX >> 8, posY >> 8, ( playerBox[0] + playerBox[2] >> 1 ) + ( ( posX > player.posX ) ? -2 : 2 ), ( playerBox[1] + playerBox[3] >> 1 ) + ( ( playerBox[3] << 8 ) - posY >> 10 ) + ( ( ( ( GameScreen.frameTick & 0x1 ) == 0x0 ) ? -( playerBox[3] - playerBox[1] ) : ( playerBox[3] - playerBox[1] ) ) >> 2 ), 264192 );
                     final GameObject lastHit = MapView.lastHit;
                     if( lastHit != null && ( lastHit.flags & 0x800 ) != 0x0 ) {
                         activeFlags |= 0x1L;
@@ -2035,7 +2035,7 @@ public final class GameObject {
         }
         // Spawns one shared marker on the player for the first detection. It stays until its
         // animation loops.
-        if( this != GameScreen.player && ( activeFlags & 0x1L ) != 0x0L && !GameScreen.over && GameScreen.musicEnabled && GameScreen.player.parts[4] == null ) {
+        if( this != GameScreen.player && ( activeFlags & 0x1L ) != 0x0L && !GameScreen.overloaded && GameScreen.musicEnabled && GameScreen.player.parts[4] == null ) {
             GameScreen.player.parts[4] = new GameObject( GameScreen.sprites[5], 42, null, 1 );
             GameScreen.player.parts[4].setAnimation( 5 );
         }

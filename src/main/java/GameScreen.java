@@ -252,7 +252,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       stats[0]=1;
       Tile.bindGraphics(graphics);
 
-      GameObject.frameTables = new byte[25][][];
+      GameObject.animFrames = new byte[25][][];
       loadResource("/actions.pak");
       seekResource(0);
       GameObject.loadFrames( resourceStream,0);
@@ -658,7 +658,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	    // Any view movement re-applies overload to newly visible objects or releases the damaged
 	    // ones.
-	    if (level.deltaX != 0 || level.deltaY!=0) {
+	    if (level.dx != 0 || level.dy!=0) {
 		if (overloaded) {
 		    triggerOverload(player);
 		} else {
@@ -673,11 +673,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		    continue;
 		}
 
-		activeObjects[i].tick();
+		activeObjects[i].advanceFrame();
 	    }
 
 	    if (player.kind == 1 &&  (player.flags & 512)!=0) {
-		player.jump();
+		player.pursue();
 	    }
 
 	    drawScene();
@@ -1023,8 +1023,8 @@ public class GameScreen extends FullCanvas implements Runnable {
       level.scrollTo( scrollX>>8, scrollY>>8);
       level.paint (graphics);
 
-      scrollX = level.scrollX<<8;
-      scrollY = level.scrollY<<8;
+      scrollX = level.vx<<8;
+      scrollY = level.vy<<8;
 
       Tile.bindGraphics(graphics);
       graphics.setClip(8,0,112,120);
@@ -1034,7 +1034,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	// Objects are offset by the 8-pixel left border so they line up with the map drawn at baseX 8.
-	activeObjects[ i ].drawAt((level.scrollX-8)<<8, level.scrollY<<8);
+	activeObjects[ i ].render((level.vx-8)<<8, level.vy<<8);
       }
       graphics.setClip(0, 0, 0x80, 0x80);
 
@@ -1073,21 +1073,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	// A change in attrs[7] invalidates the charge cache so the charge bar is drawn again on the
 	// same frame.
-	if (player.attrs[7]!=hudCache[6]) {
+	if (player.attributes[7]!=hudCache[6]) {
 	    hudCache[0]=-1;
 	}
 
-	if (player.charge!=hudCache[0]) {
+	if (player.timer!=hudCache[0]) {
 
-	    hudCache[0]=player.charge;
-	    hudSprite.setFrame(0);
+	    hudCache[0]=player.timer;
+	    hudSprite.setAnimation(0);
 
-	    int [] bar=hudSprite.getBounds();
+	    int [] bar=hudSprite.computeBounds();
 	    bar[1]+=120;
 	    bar[3]+=120;
 
 	    // Charge is scaled over 60: a 30-pixel bar with charge 30 fills 15 pixels.
-	    int width = (( (bar[2]-bar[0])*player.charge) /60);
+	    int width = (( (bar[2]-bar[0])*player.timer) /60);
 
 	    graphics.setColor(0xff000000);
 	    graphics.fillRect(
@@ -1099,15 +1099,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    hudSprite.offset(0, 0 -(15<<11));
 	}
 
-	if (player.attrs[7]<119) {
+	if (player.attributes[7]<119) {
 
-	    hudSprite.tile.rebuild(3);
-	    hudSprite.setFrame( 1 );
+	    hudSprite.screen.setFrame(3);
+	    hudSprite.setAnimation( 1 );
 
-	    int [] bar= hudSprite.getBounds();
+	    int [] bar= hudSprite.computeBounds();
 
-	    if (player.attrs[7]>0) {
-		int width = ((bar[2]-bar[0])*(player.attrs[7]+1))/120;
+	    if (player.attributes[7]>0) {
+		int width = ((bar[2]-bar[0])*(player.attributes[7]+1))/120;
 		bar[1]+=120;
 		bar[3]+=120;
 
@@ -1117,14 +1117,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	}
 
-	hudCache[6] = player.attrs[7];
+	hudCache[6] = player.attributes[7];
 
 	// player energy bar
 	int shiftBar = -12544;
 
-	hudSprite.setFrame( 4 );
+	hudSprite.setAnimation( 4 );
 
-	int [] bar = hudSprite.getBounds();
+	int [] bar = hudSprite.computeBounds();
 
 	bar[0]-=shiftBar>>8;
 	bar[2]-=shiftBar>>8;
@@ -1137,9 +1137,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	if (overloaded) {
 	    if (( frameTick & 1 ) == 0 ) {
-		hudSprite.tile.colors[4]=-256;
+		hudSprite.screen.colors[4]=-256;
 	    } else {
-		hudSprite.tile.colors[4]=-3328;
+		hudSprite.screen.colors[4]=-3328;
 	    }
 
 	    // Gauge runs 0 to 1000; a 40-pixel bar at gauge 500 fills 20 pixels.
@@ -1152,7 +1152,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// ends.
 		if ( ( (gaugeBase+gaugeBonus) < gauge )  ) {
 
-		    hudSprite.tile.colors[4]=-1800;
+		    hudSprite.screen.colors[4]=-1800;
 
 		    graphics.setColor(0xffff0000);
 		    graphics.fillRect(
@@ -1162,7 +1162,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			(bar[3]-bar[1]) );
 
 		} else {
-		    hudSprite.tile.colors[4]=-1800;
+		    hudSprite.screen.colors[4]=-1800;
 		}
 
 		int pair = gaugeBase+gaugeBonus;
@@ -1178,22 +1178,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 	hudSprite.offset(shiftBar, 0-(15<<11));
 
 	// player lives
-	if (player.attrs[5]!=hudCache[2]) {
+	if (player.attributes[5]!=hudCache[2]) {
 
 	    graphics.setColor(0xff000000);
 	    graphics.fillRect( 67, 120, 32, 8 );
 
-	    hudCache[2] = player.attrs[5];
+	    hudCache[2] = player.attributes[5];
 	    int shift = -15360;
-	    hudSprite.setFrame( 5 );
+	    hudSprite.setAnimation( 5 );
 
 	    hudSprite.offset(shift, 0-(15<<11));
 
-	    drawText(""+player.attrs[6],0,68,122,gradientColors[10],20);
+	    drawText(""+player.attributes[6],0,68,122,gradientColors[10],20);
 
 	    shift-=1536;
-	    hudSprite.setFrame( 6);
-	    for (int i=0; i<player.attrs[5] ;i++) {
+	    hudSprite.setAnimation( 6);
+	    for (int i=0; i<player.attributes[5] ;i++) {
 
 		hudSprite.offset(shift, 0-(15<<11));
 		shift-=(3<<8);
@@ -1206,15 +1206,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    hudCache[1] = (player.flags & 8) != 0 ?1:0;
 
 	    if ((player.flags & 8) == 0) {
-		hudSprite.setFrame( 2 );
+		hudSprite.setAnimation( 2 );
 
 	    } else {
-		hudSprite.setFrame( 3 );
+		hudSprite.setAnimation( 3 );
 	    }
 	    hudSprite.offset(-27648, 0-(15<<11));
 	}
 
-	hudSprite.setFrame( 9);
+	hudSprite.setAnimation( 9);
 
 	hudSprite.offset(-32768, -32768);
     }
@@ -1229,8 +1229,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    graphics.fillRect(0,0, 0x80, 0x80);
 
 	    tile.select(0);
-	    scrollX=(Tile.cellWidth<<3);
-	    scrollY=Tile.cellHeight;
+	    scrollX=(Tile.drawWidth<<3);
+	    scrollY=Tile.drawHeight;
 
 	    Tile.bindGraphics(graphics);
 	}
@@ -1241,7 +1241,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	graphics.fillRect((0x80-scrollX)>>1,(0x80-scrollY)>>1,scrollX,scrollY);
 
 	for (int i=0; i< 8;i++) {
-	    tile.draw(i, ((0x80-scrollX)>>1)+(scrollX>>3)*i, (0x80-scrollY)>>1,0);
+	    tile.drawFrame(i, ((0x80-scrollX)>>1)+(scrollX>>3)*i, (0x80-scrollY)>>1,0);
 	}
 
 	// The intro can be skipped by any key after frame 30 and ends by itself after frame 105.
@@ -1302,10 +1302,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    sprites[8].select(0);
 
 	    for (int i=0; i< 8;i++) {
-		sprites[8].draw(i, 16+Tile.cellWidth*i, 24,0);
+		sprites[8].drawFrame(i, 16+Tile.drawWidth*i, 24,0);
 	    }
 	    String str =""+cMIDlet.instance.getAppProperty("MIDlet-Version");
-	    drawText(str,0,16+(Tile.cellWidth<<3),24+Tile.cellHeight+1,gradientColors[5],24);
+	    drawText(str,0,16+(Tile.drawWidth<<3),24+Tile.drawHeight+1,gradientColors[5],24);
 	    break;
 	}
 
@@ -1346,7 +1346,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    drawTextLines(texts[2] , 0, 64, 128-fontMetrics[0][1],gradientColors[6],33);
             Tile.bindGraphics(graphics);
 
-            hudSprite.setFrame( 8);
+            hudSprite.setAnimation( 8);
 
             hudSprite.offset(0, 0-(8<<12));
             break;
@@ -1411,7 +1411,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		graphics.setColor(0xff000000);
 		graphics.fillRect(0, 128-8, 128 , 8);
 
-		hudSprite.setFrame(8);
+		hudSprite.setAnimation(8);
 		hudSprite.offset(0, 0-(8<<12));
 
 		return false;
@@ -1431,12 +1431,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    graphics.setClip(0,0,0x80,0x80);
 
 	    // Horizontal lines one tile row apart shift down by half a pixel a frame for 20 frames.
-	    for (int i=0; i < (0x80)/level.tileHeight  ;i++) {
-		graphics.drawLine(0, (frame/2)+i*level.tileHeight,0x80, (frame/2)+i*level.tileHeight );
+	    for (int i=0; i < (0x80)/level.tileH  ;i++) {
+		graphics.drawLine(0, (frame/2)+i*level.tileH,0x80, (frame/2)+i*level.tileH );
 	    }
 	}
 
-	if (frame>5+level.tileHeight*2) {
+	if (frame>5+level.tileH*2) {
 
 	    loadTexts( 8 );
 	    Tile.bindGraphics(graphics);
@@ -1458,12 +1458,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    graphics.setColor(0);
 	    graphics.setClip(0,0,0x80,0x80);
 
-	    for (int i=0; i < (0x80)/level.tileWidth  ;i++) {
-		graphics.drawLine((frame/2)+i*level.tileWidth, 0, (frame/2)+i*level.tileWidth, 0x80 );
+	    for (int i=0; i < (0x80)/level.tileW  ;i++) {
+		graphics.drawLine((frame/2)+i*level.tileW, 0, (frame/2)+i*level.tileW, 0x80 );
 	    }
 	}
 
-	if (frame>5+level.tileHeight*2) {
+	if (frame>5+level.tileH*2) {
 	    loadTexts( 8 );
 	    Tile.bindGraphics(graphics);
 
@@ -1583,7 +1583,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             graphics.setClip(0,0,0x80,0x80);
             graphics.fillRect(0,0, 0x80, 0x80 );
 
-            sprites[13].rebuild(0);
+            sprites[13].setFrame(0);
 
             drawTextLines(texts[27],0,0,0,gradientColors[5],0x14);
 
@@ -1681,7 +1681,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             byte paletteIndex=(i==0?firstPalette:secondPalette);
 
-            tilesets[i].rebuild( paletteIndex );
+            tilesets[i].setFrame( paletteIndex );
         }
 
         try {
@@ -1700,8 +1700,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         int[] values = new int[16];
         int code;
 
-        GameObject.tileWidth=level.tileWidth;
-        GameObject.tileHeight=level.tileHeight;
+        GameObject.cellWidth=level.tileW;
+        GameObject.cellHeight=level.tileH;
 
         scriptCount=0;
 
@@ -1761,17 +1761,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// A checkpoint saved by script type 2 replaces the player's spawn values, except
 				// word 0, which comes from the level.
 				if ( savedState == null ) {
-					hero.load( code, values );
+					hero.configure( code, values );
 				} else {
 					savedState[0] = values[0];
-					hero.load( code, savedState );
+					hero.configure( code, savedState );
 				}
 
 				registerObject( hero,0 );
 
-				registerObject( hero.links[ 0 ], 0 );
+				registerObject( hero.parts[ 0 ], 0 );
 
-				registerObject( hero.links[ 1 ], 1 );
+				registerObject( hero.parts[ 1 ], 1 );
 
 				GameScreen.player = hero;
 				break;
@@ -1861,8 +1861,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             resourceStream=null;
         } catch (Exception ignored) {}
 
-        level.baseX=8;
-        level.baseY=0;
+        level.offX=8;
+        level.offY=0;
 
         System.gc();
     }
@@ -1915,7 +1915,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 continue;
             }
 
-            GameObject.frameTables[ i ]=null;
+            GameObject.animFrames[ i ]=null;
         }
 
         tilesets=null;
@@ -2173,7 +2173,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		    continue;
 		}
 
-		if ( array[ i ].id == id) {
+		if ( array[ i ].variant == id) {
 		 return array[ i ];
 		}
 	    }
@@ -2183,7 +2183,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public static GameObject findOverlap ( GameObject object, int flag) {
 
-	int [] rect = object.getBounds();
+	int [] rect = object.computeBounds();
 
 	for (int i = 0; i < activeCount; i++) {
 	    if (activeObjects[ i ]==null) {
@@ -2221,10 +2221,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void collectVisible () {
 
 	int [] bnds = new int[]{
-	    level.scrollX,
-	    level.scrollY,
-	    level.scrollX+112,
-	    level.scrollY +120
+	    level.vx,
+	    level.vy,
+	    level.vx+112,
+	    level.vy +120
 	};
 
 	GameObject[] array;
@@ -2287,7 +2287,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (subState==1001)
 		    return;
 		subState=1001;
-		player.charge=0;
+		player.timer=0;
 		frameTick=0;
 		break;
 
@@ -2300,7 +2300,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		break;
 
 	    case 1005:
-		player.setAnimation( 0x3c,0,0 );
+		player.tick( 0x3c,0,0 );
 		break;
 	    }
 	    return;
@@ -2329,7 +2329,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    }
 	}
 	case 1:
-	    level.layers[ level.layers.length - 1 ].configure( script[1], script[2], script[3], script[4], script[5], script[6] );
+	    level.layers[ level.layers.length - 1 ].copyRegion( script[1], script[2], script[3], script[4], script[5], script[6] );
 	    level.dirty = true;
 	    break;
 
@@ -2366,7 +2366,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		GameObject[] array = objectSlots[ layer ];
 		for (int slot = 0; slot < 48; slot++) {
 		    GameObject target = array[ slot ];
-		    if ( target != null && target.id == script[1] ) {
+		    if ( target != null && target.variant == script[1] ) {
 			if ( script[2] == 0 ) {
 			    target.flags &= ~1;
 			}
@@ -2389,8 +2389,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	{
 	    GameObject target = findObjectById( script[1] );
 	    if ( target != null ) {
-		target.lastFrame = -1;
-		target.setFrame( script[2] );
+		target.animation = -1;
+		target.setAnimation( script[2] );
 	    }
 	    break;
 	}
@@ -2399,16 +2399,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    for (int i = 0; i < 2; i++) {
 		// Coordinates are snapped down to whole tiles: 37 with 8-pixel tiles becomes 32. The
 		// script is changed in place, so a second run sees snapped values.
-		script[ 1 + (i<<1)] =  (short) ( ( script[ 1 + ( i << 1 )] / level.tileWidth) * level.tileWidth );
-		script[ 2 + (i<<1)] =  (short) ( ( script[ 2 + ( i << 1 )] / level.tileHeight ) * level.tileHeight );
+		script[ 1 + (i<<1)] =  (short) ( ( script[ 1 + ( i << 1 )] / level.tileW) * level.tileW );
+		script[ 2 + (i<<1)] =  (short) ( ( script[ 2 + ( i << 1 )] / level.tileH ) * level.tileH );
 	    }
 
 	    level.setBounds( script[1], script[2], script[3], script[4] );
 	    break;
 
 	case 0x07:
-	    script[1] = (short) ( ( script[1] / level.tileWidth ) * level.tileWidth );
-	    script[2] = (short) ( ( script[2] / level.tileHeight ) * level.tileHeight );
+	    script[1] = (short) ( ( script[1] / level.tileW ) * level.tileW );
+	    script[2] = (short) ( ( script[2] / level.tileH ) * level.tileH );
 
 	    scrollX=(script[1] << 8);
 	    scrollY=(script[2] << 8);
@@ -2514,7 +2514,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		    n++;
 
-		    if ( activeObjects[i].getAttr(5) >= 2 )
+		    if ( activeObjects[i].getAttribute(5) >= 2 )
 			continue;
 
 		    ax = ( ( tx - activeObjects[i].posX ) >> 8 );
@@ -2522,13 +2522,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		    // Case 1 affects only objects within 6 tiles across and 2 tiles up or down of the
 		    // player.
-		    if ( ( Math.abs( ax ) <= ( level.tileWidth * 6 ) )
-                                &&  ( Math.abs( ay ) <= ( level.tileHeight * 2 ) ) )
+		    if ( ( Math.abs( ax ) <= ( level.tileW * 6 ) )
+                                &&  ( Math.abs( ay ) <= ( level.tileH * 2 ) ) )
 		    {
-			activeObjects[i].path = null;
-			activeObjects[i].frame =
-							activeObjects[i].spawnFrame;
-			activeObjects[i].setAction( 1, damageTable[2][stageIndex] );
+			activeObjects[i].script = null;
+			activeObjects[i].scriptWrite =
+							activeObjects[i].scriptStart;
+			activeObjects[i].executeOpcode( 1, damageTable[2][stageIndex] );
 		    }
 		}
 
@@ -2560,10 +2560,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		    n++;
 
-		    if ( activeObjects[i].attrs[ 5 ] < 2 ) {
-			activeObjects[i].path=null;
-			activeObjects[i].frame = activeObjects[i].spawnFrame;
-			activeObjects[i].setAction (1,damageTable[2][stageIndex]);
+		    if ( activeObjects[i].attributes[ 5 ] < 2 ) {
+			activeObjects[i].script=null;
+			activeObjects[i].scriptWrite = activeObjects[i].scriptStart;
+			activeObjects[i].executeOpcode(1,damageTable[2][stageIndex]);
 		    }
 		}
 
@@ -2622,10 +2622,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static void triggerOverload( GameObject player ) {
 
         if ( overloaded && player != null && player.kind == 2 && ( player.flags & 0x00010001 ) == 0
-                && player.attrs[5] != 4 && player.attrs[5] != -1 ) {
-            player.path=null;
-            player.frame = player.spawnFrame;
-            player.setAction (1,damageTable[4][stageIndex]);
+                && player.attributes[5] != 4 && player.attributes[5] != -1 ) {
+            player.script=null;
+            player.scriptWrite = player.scriptStart;
+            player.executeOpcode(1,damageTable[4][stageIndex]);
         }
 
         for (int i = 0; i < activeCount;i++) {
@@ -2639,17 +2639,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                 continue;
             }
 
-            if (( activeObjects[i].attrs[ 5 ] == 3 )
-                    || ( activeObjects[i].attrs[ 5 ] == 4 )
-                    || ( activeObjects[i].attrs[ 5 ] == -1 ) ) {
+            if (( activeObjects[i].attributes[ 5 ] == 3 )
+                    || ( activeObjects[i].attributes[ 5 ] == 4 )
+                    || ( activeObjects[i].attributes[ 5 ] == -1 ) ) {
                 continue;
             }
 
-            activeObjects[i].path=null;
+            activeObjects[i].script=null;
 
-            activeObjects[i].frame = activeObjects[i].spawnFrame;
-            activeObjects[i].setAction (12,503);
-            activeObjects[i].setAction (1,damageTable[3][stageIndex]);
+            activeObjects[i].scriptWrite = activeObjects[i].scriptStart;
+            activeObjects[i].executeOpcode(12,503);
+            activeObjects[i].executeOpcode(1,damageTable[3][stageIndex]);
         }
     }
 
@@ -2662,7 +2662,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    if ( activeObjects[i].kind != 2 )
 		    continue;
 
-	    if ( activeObjects[i].attrs[5]==-1 ) {
+	    if ( activeObjects[i].attributes[5]==-1 ) {
 		    continue;
 	    }
 
@@ -2670,12 +2670,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 		    continue;
 	    }
 
-	    if ( (activeObjects[i].attrs[5]==3) ||
-		    (activeObjects[i].attrs[5]==4 )) {
+	    if ( (activeObjects[i].attributes[5]==3) ||
+		    (activeObjects[i].attributes[5]==4 )) {
 
-		activeObjects[i].path=null;
-		activeObjects[i].frame = activeObjects[i].spawnFrame;
-		activeObjects[i].setAction (1,8);
+		activeObjects[i].script=null;
+		activeObjects[i].scriptWrite = activeObjects[i].scriptStart;
+		activeObjects[i].executeOpcode(1,8);
 	    }
 	}
     }
@@ -2887,7 +2887,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                     if ((text[i]&0xFF)<fontMap.length) {
                         tile.select( fontMap[ ( text[ i ] & 0xFF ) ] );
-                        wordLength += (Tile.cellWidth + metrics[ 0 ] );
+                        wordLength += (Tile.drawWidth + metrics[ 0 ] );
                     }
                     i++;
                 }
@@ -2966,10 +2966,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public static void drawTextColored( byte[] text, int index, int x, int y, int outlineColor, int rgb, int align) {
 	// Writes the outline color as 4-bit ARGB into the font palette and restores it afterwards.
-	sprites[ (13+index) ].cells[0][2] = (short) ( outlineColor >>> 16 & 0xf000 | outlineColor >>> 12 & 0xf00
+	sprites[ (13+index) ].frames[0][2] = (short) ( outlineColor >>> 16 & 0xf000 | outlineColor >>> 12 & 0xf00
 		| outlineColor >>> 8 & 0xf0 | outlineColor >>> 4 & 0xf );
 	drawTextLines(text, index, x, y, rgb, align);
-	sprites[ (13+index) ].cells[0][2] = -4096;
+	sprites[ (13+index) ].frames[0][2] = -4096;
     }
 
     public static void drawTextLines( byte[] text, int index, int x, int y, int rgb, int align ) {
@@ -2996,8 +2996,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             tile.colors=null;
             // The font is recolored only when the color changes, because rebuild is costly;
             // lastTextColor = -1 forces it.
-            tile.cells[0][1] = (short) ( ( rgb >>> 16 & 0xf000 ) | ( rgb >>> 12 & 0x0f00 ) | ( rgb >>> 8 & 0x00f0 ) | ( rgb >>> 4 & 0xf ) );
-            tile.rebuild(0);
+            tile.frames[0][1] = (short) ( ( rgb >>> 16 & 0xf000 ) | ( rgb >>> 12 & 0x0f00 ) | ( rgb >>> 8 & 0x00f0 ) | ( rgb >>> 4 & 0xf ) );
+            tile.setFrame(0);
         }
 
         // measure the first line and the total height
@@ -3017,7 +3017,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 else {
                     tile.select( fontMap[ i ] );
-                    lc+=(Tile.cellWidth+metrics[0]);
+                    lc+=(Tile.drawWidth+metrics[0]);
                 }
             }
         }
@@ -3066,7 +3066,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     tile.select( fontMap[ i ] );
-                    lw+=(Tile.cellWidth+metrics[0]);
+                    lw+=(Tile.drawWidth+metrics[0]);
                 }
 
                 if ( ( align & 8 ) != 0 ) {
@@ -3080,8 +3080,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 continue;
             }
 
-            tile.draw( fontMap[ i ], dx, dy,0);
-            dx += (Tile.cellWidth+metrics[0]);
+            tile.drawFrame( fontMap[ i ], dx, dy,0);
+            dx += (Tile.drawWidth+metrics[0]);
 	}
    }
 

@@ -2,9 +2,9 @@ import java.io.InputStream;
 
 // Debe contener las capas de tiles de un mapa, para que pueda dibujarlo
 public class Layer {
-    public Tile sprites;
+    public Tile tile;
     public byte[] tiles, tileFlags, indexMap;
-    public int width, height, unitWidth, unitHeight, loadFlags;
+    public int width, height, unitWidth, unitHeight, loadFlags, depth;
 
     public Layer(InputStream in,int flags){load(in,flags);}
 
@@ -16,11 +16,11 @@ public class Layer {
         if (tiles[tile]!=-1){
             if (tileFlags!=null)flags=tileFlags[tile];
             // The mask turns the signed byte into the unsigned frame number 0..254.
-            sprites.drawFrame(tiles[tile] & 0xFF,XPos,YPos, flags);
+            this.tile.drawFrame(tiles[tile] & 0xFF,XPos,YPos, flags);
         }
     }
 
-    public int getPaletteIndex(int pos){
+    public int valueAt(int pos){
         if (pos<0 || pos>=tiles.length)return -1;
         if (tiles[pos]==-1)return -1;
         // indexMap is only built when the format byte was 0x18. It holds one 4-bit palette index

@@ -89,15 +89,15 @@ public class MapView {
             // Assign tile and metadata to each layer
             for (int idx = 0; idx < layers.length; idx++) {
                 layers[idx].tile       = tiles[idx];
-                layers[idx].tileWidth   = tiles[idx].width;
-                layers[idx].tileHeight  = tiles[idx].height;
-                layers[idx].depth       = tiles[idx].depth;
+                layers[idx].unitWidth   = tiles[idx].baseWidth;
+                layers[idx].unitHeight  = tiles[idx].baseHeight;
+                layers[idx].depth       = tiles[idx].bitShift;
             }
 
-            mapCols = layers[0].columns;
-            mapRows = layers[0].rows;
-            tileW   = layers[0].tile.width;
-            tileH   = layers[0].tile.height;
+            mapCols = layers[0].width;
+            mapRows = layers[0].height;
+            tileW   = layers[0].tile.baseWidth;
+            tileH   = layers[0].tile.baseHeight;
 
             this.windowW = windowW;
             this.windowH = windowH;
@@ -264,27 +264,27 @@ public class MapView {
         for (int step = 0; step < 16; step++) {
             int blended = GameScreen.blendColor(color1, color2, (step * 100) / 16);
             // Packs the top 4 bits of each 8-bit ARGB channel into a 16-bit 4444 value.
-            GameScreen.sprites[9].pixels[step] = (short) (((blended >>> 16) & 0xF000) | ((blended >>> 12) & 0xF00) | ((blended >>> 8) & 0xF0) | ((blended >>> 4) & 0xF));
+            GameScreen.sprites[9].colors[step] = (short) (((blended >>> 16) & 0xF000) | ((blended >>> 12) & 0xF00) | ((blended >>> 8) & 0xF0) | ((blended >>> 4) & 0xF));
         }
         Tile bgTile = GameScreen.sprites[9];
-        bgTile.draw(g);
+        Tile.bindGraphics(g);
 
         // Repeat sprite 9 in 2-pixel steps
         for (int py = 0; py < 112; py += 2) {
-            GameScreen.sprites[9].drawAt(0, py + 8, 0, 0);
+            GameScreen.sprites[9].drawFrame(0, py + 8, 0, 0);
         }
 
         // Sprite 12 on stages 1 and 2
         if (GameScreen.stageIndex == 1 || GameScreen.stageIndex == 2) {
-            GameScreen.sprites[12].drawAt(0, 100, 8, 0);
+            GameScreen.sprites[12].drawFrame(0, 100, 8, 0);
         }
 
         // Clear bits in palette entries 20 and 26 on stages 0-2
         if (GameScreen.stageIndex <= 2) {
             // These masks change layer 0's tile pixel data in place, so the change stays in effect
             // after this call.
-            layers[0].tile.pixels[20] &= 0xAFFF;
-            layers[0].tile.pixels[26] &= 0xBFFF;
+            layers[0].tile.colors[20] &= 0xAFFF;
+            layers[0].tile.colors[26] &= 0xBFFF;
         }
 
         // Tile-index bounds for the current viewport
@@ -295,7 +295,7 @@ public class MapView {
         int tileTop    = vy / tileH;
         int tileBottom = (vy + 120) / tileH;
 
-        bgTile.draw(g);
+        Tile.bindGraphics(g);
 
         // Draw each layer tile by tile
         for (int li = 0; li < layers.length; li++) {
@@ -310,7 +310,7 @@ public class MapView {
 
                 for (int col = tileLeft; col <= tileRight; col++) {
                     int px = offX + col * tileW - vx;
-                    layers[li].draw(idx, px, py);
+                    layers[li].drawTile(idx, px, py);
                     idx++;
                 }
             }
@@ -640,7 +640,7 @@ public class MapView {
             if (GameScreen.activeObjects[i] == null || (GameScreen.activeObjects[i].flags & 1) != 0) continue;
             if ((GameScreen.activeObjects[i].flags & typeMask) == 0) continue;
 
-            int[] bb = GameScreen.activeObjects[i].bounds();
+            int[] bb = GameScreen.activeObjects[i].computeBounds();
             int cx = (bb[0] + bb[0 + 2]) >> 1;
             int cy = (bb[1] + bb[1 + 2]) >> 1;
 
@@ -699,7 +699,7 @@ public class MapView {
         // Objects arrive sorted by distance, so the first segment crossed is the nearest hit and
         // the loop returns at once.
         for (int i = 0; i < objects.length; i++) {
-            int[] bb = objects[i].bounds();
+            int[] bb = objects[i].computeBounds();
 
             // Determine segment: use horizontal or vertical line of bbox
             int segX0, segX1, segY0, segY1;

@@ -10,7 +10,7 @@ public class Tile {
     public byte[] codeData;            //código de cada frame
     public short[] frameOffsets;       //offset del código de cada frame
     public short[][] frames;           //tira replazadora para cada frame (bloques de 2 bytes)
-    public short[] currentFrame;       //frame seleccionado
+    public short[] colors;       //frame seleccionado
     public byte[] nibbles;             //tabla de grupos de 4 bits (2 por byte leído)
 
 
@@ -45,7 +45,7 @@ public class Tile {
         if (decodeBuffer==null)decodeBuffer=new short[465];
     }
 
-    public void loadSprite(InputStream in){
+    public void load(InputStream in){
         try{
             flags=in.read() & 0xFF;
             flags|=(in.read() & 0xFF) << 8;
@@ -253,7 +253,7 @@ public class Tile {
     }
 
     //Carga el tamaño de un frame
-    public void selectFrame(int index){
+    public void select(int index){
         // An index past frameCount leaves the previous drawWidth and drawHeight in place.
         if (index>=frameCount)
             return;
@@ -281,12 +281,12 @@ public class Tile {
             // tomado de los bits bajos del mismo byte
             if (counter==0){
                     id=codeData[index++] & indexMask;
-                    decodeBuffer[pos++]=(short) currentFrame[id];
+                    decodeBuffer[pos++]=(short) colors[id];
             }
             // Si no, el color se repite counter + 1 veces
             else{
                     id=codeData[index++] & indexMask;
-                    short color=(short) currentFrame[id];
+                    short color=(short) colors[id];
                     int end=counter+pos;
                     while (end>=pos)
                        decodeBuffer[pos++]=color;
@@ -299,7 +299,7 @@ public class Tile {
     public void setFrame(int frame){
         if (frame>=frames.length)
             return;
-        currentFrame=frames[frame];
+        colors=frames[frame];
     }
 
     public static final int sizeForFlag(int type){
@@ -323,17 +323,17 @@ public class Tile {
         // *** Sin celdas (cellSizes nulo)
         if (cellSizes==null){
             int size=sizeForFlag(flag);
-            selectFrame(frame);
+            select(frame);
             decodeFrame(frame,drawWidth*drawHeight);
             // 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB, the format of the decode buffer.
             directGraphics.drawPixels(decodeBuffer,true,0,drawWidth,xPos,yPos,drawWidth,drawHeight,size,4444);
         } else{
         if (frame>=frameCount) return;
         // The frame is skipped when it starts past the clip. The other two edges need drawWidth,
-        // so selectFrame runs before the second test.
+        // so select runs before the second test.
         if ((xPos>=(graphics.getClipX() + graphics.getClipWidth()))||(yPos>=(graphics.getClipY() + graphics.getClipHeight())))
             return;
-        selectFrame(frame);
+        select(frame);
         if ((xPos+drawWidth<graphics.getClipX())||(yPos+drawHeight<graphics.getClipY()))
             return;
         int index,dx,dy,id,encode;
@@ -368,7 +368,7 @@ public class Tile {
     /**
      * This must be called before drawFrame, because both static fields are used there.
      */
-    public static final void setGraphics(javax.microedition.lcdui.Graphics g){
+    public static final void bindGraphics(javax.microedition.lcdui.Graphics g){
         graphics=g;
         directGraphics=com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
     }
