@@ -2051,7 +2051,7 @@ public final class GameObject {
         if( ( cond & 0xFL ) != 0x0L ) {
             switch( (int)( cond & 0xFL ) ) {
                 case 1 : {
-                    if( ( GameScreen.prevKeys & GameScreen.keyLeft ) != 0x0 ) {
+                    if( ( GameScreen.prevKeys & GameScreen.keyUp ) != 0x0 ) {
                         result = true;
                         break;
                     }
@@ -2068,12 +2068,12 @@ public final class GameObject {
                 // While 0x200 is set they read `pressedKeys` instead of `prevKeys`.
                 case 3 : {
                     if( ( flags & 0x200 ) != 0x0 ) {
-                        if( ( ( !facingRight && ( GameScreen.pressedKeys & GameScreen.keyUp ) != 0x0 ) || ( facingRight && ( GameScreen.pressedKeys & GameScreen.keyRight ) != 0x0 ) ) ) {
+                        if( ( ( !facingRight && ( GameScreen.pressedKeys & GameScreen.keyLeft ) != 0x0 ) || ( facingRight && ( GameScreen.pressedKeys & GameScreen.keyRight ) != 0x0 ) ) ) {
                             result = true;
                             break;
                         }
                     }
-                    else if( ( ( !facingRight && ( GameScreen.prevKeys & GameScreen.keyUp ) != 0x0 ) || ( facingRight && ( GameScreen.prevKeys & GameScreen.keyRight ) != 0x0 ) ) ) {
+                    else if( ( ( !facingRight && ( GameScreen.prevKeys & GameScreen.keyLeft ) != 0x0 ) || ( facingRight && ( GameScreen.prevKeys & GameScreen.keyRight ) != 0x0 ) ) ) {
                         result = true;
                         break;
                     }
@@ -2081,12 +2081,12 @@ public final class GameObject {
                 }
                 case 4 : {
                     if( ( flags & 0x200 ) != 0x0 ) {
-                        if( ( ( facingRight && ( GameScreen.pressedKeys & GameScreen.keyUp ) != 0x0 ) || ( !facingRight && ( GameScreen.pressedKeys & GameScreen.keyRight ) != 0x0 ) ) ) {
+                        if( ( ( facingRight && ( GameScreen.pressedKeys & GameScreen.keyLeft ) != 0x0 ) || ( !facingRight && ( GameScreen.pressedKeys & GameScreen.keyRight ) != 0x0 ) ) ) {
                             result = true;
                             break;
                         }
                     }
-                    else if( ( ( facingRight && ( GameScreen.prevKeys & GameScreen.keyUp ) != 0x0 ) || ( !facingRight && ( GameScreen.prevKeys & GameScreen.keyRight ) != 0x0 ) ) ) {
+                    else if( ( ( facingRight && ( GameScreen.prevKeys & GameScreen.keyLeft ) != 0x0 ) || ( !facingRight && ( GameScreen.prevKeys & GameScreen.keyRight ) != 0x0 ) ) ) {
                         result = true;
                         break;
                     }

@@ -687,10 +687,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		    continue;
 		}
 
-		if ( (activeObjects[i].flags&32)!=0) {
-		    continue;
-		}
-
+		// Hidden objects (flag 0x20) are updated too: areas, timers and overload triggers start
+		// hidden and only their update fires them.
 		if (activeObjects[i].kind==9) {
 		    continue;
 		}
@@ -819,6 +817,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    if ((pressedKeys & (keyFire|0x200000))!=0) {
 
 		lastTextColor=-1;
+		// 16 tells showNotify to redraw this menu behind a confirm bar.
+		stateParams[4]=16;
 		stateParams[0]=0;
 		stateParams[2]=4;
 		stateParams[3]=gradientColors[10];

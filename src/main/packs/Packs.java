@@ -31,6 +31,10 @@ public class Packs {
         write(out + "sprites_fonts.pak", fontSprites());
         write(out + "sprites.pak", sprites());
         write(out + "sounds.pak", sounds());
+        write(out + "tilesets.pak", list(tileset().tiles()));
+        write(out + "levels.pak", levels());
+        write(out + "scripts.pak", stageObjects());
+        write(out + "actions.pak", behaviours());
     }
 
     // ------------------------------------------------------------------ texts
@@ -196,7 +200,9 @@ public class Packs {
         for (int i = 0; i < animations; i++) {
             int frame = (i >= 27 && i <= 40) ? crouch : (i == 53 || i == 90 || i == 110) ? lie : stand;
             int w = frame == lie ? 24 : 8, h = frame == stand ? 24 : frame == crouch ? 16 : 8;
-            s.anim(w / 2, h - 1, 6, frame, frame);
+            // Most animations loop in 4 frames; a guard's aiming ones (2-4, 8-10) take 8.
+            if ((i >= 2 && i <= 4) || (i >= 8 && i <= 10)) s.anim(w / 2, h - 1, 6, frame, frame, frame, frame);
+            else s.anim(w / 2, h - 1, 6, frame, frame);
         }
         return s;
     }
@@ -236,6 +242,328 @@ public class Packs {
         for (int i = 0; i < 12; i++) entries.add(new byte[] { 2, 74, 58, (byte) (64 + i), 0 });
         entries.add(new byte[0]);
         return entries;
+    }
+
+    // ------------------------------------------------------------------ stages
+
+    /**
+     * Map cells: the tile graphic and its type nibble (MapView.tileAt). Types 4 and 9 are solid,
+     * an odd type is shadow, 0xA and 0xB water.
+     */
+    static final String TILES = ".:#";
+    static final int[] TILE_TYPES = { 0, 1, 9 };
+
+    /** One map a stage, 8-pixel cells; a screen is 14 x 15 cells. */
+    static final String[][] MAPS = {
+        {
+            "############################",
+            "#..........................#",
+            "#..........................#",
+            "#..........................#",
+            "#..........................#",
+            "#..........................#",
+            "#..........................#",
+            "#..........................#",
+            "#..........................#",
+            "#..........................#",
+            "####..........::::.........#",
+            "####..........::::.........#",
+            "####..........::::.........#",
+            "############################",
+            "############################",
+        },
+    };
+
+    /** The one-screen map of stages 2-6. */
+    static final String[] SMALL_MAP = {
+        "##############",
+        "#............#",
+        "#............#",
+        "#............#",
+        "#............#",
+        "#............#",
+        "#............#",
+        "#............#",
+        "#............#",
+        "#............#",
+        "#....:::.....#",
+        "#....:::.....#",
+        "#....:::.....#",
+        "##############",
+        "##############",
+    };
+
+    static String[] map(int stage) {
+        return stage < MAPS.length ? MAPS[stage] : SMALL_MAP;
+    }
+
+    /**
+     * The tileset: 8x8 tiles with a base size (flags 0x10 and 0x400), one palette row a stage of
+     * 32 entries. Air is clear so that the background strip shows; shadow is dark.
+     */
+    static Sprite tileset() {
+        int[][] rows = new int[6][32];
+        int[] walls = { 0xF875, 0xF568, 0xF777, 0xF685, 0xF558, 0xF866 };
+        for (int r = 0; r < 6; r++) {
+            rows[r][1] = 0xF112;
+            rows[r][2] = walls[r];
+            rows[r][3] = darker(walls[r]);
+            for (int i = 4; i < 32; i++) rows[r][i] = walls[r];
+        }
+        Sprite s = new Sprite(rows);
+        s.frame(8, 8, fill(64, 0));
+        s.frame(8, 8, fill(64, 1));
+        s.box(8, 8, 2, 3);
+        return s;
+    }
+
+    static int[] fill(int n, int value) {
+        int[] a = new int[n];
+        java.util.Arrays.fill(a, value);
+        return a;
+    }
+
+    /** One layer a stage: version 11 (tileset 0, palette row of the stage), the type table, the cells. */
+    static List<byte[]> levels() {
+        List<byte[]> entries = new ArrayList<byte[]>();
+        for (int stage = 0; stage < 6; stage++) {
+            String[] rows = map(stage);
+            Bytes b = new Bytes();
+            b.u8(11);
+            b.u8(0);
+            b.u8(stage);
+            b.u8(8);
+            b.u8(8);
+            b.u16(TILES.length());
+            b.u8(0x18);
+            for (int i = 0; i < TILES.length(); i += 2)
+                b.u8(TILE_TYPES[i] | (i + 1 < TILES.length() ? TILE_TYPES[i + 1] << 4 : 0));
+            b.u8(0x10);
+            b.u16(rows[0].length());
+            b.u16(rows.length);
+            for (String row : rows) for (char c : row.toCharArray()) b.u8(TILES.indexOf(c));
+            entries.add(b.toByteArray());
+        }
+        return entries;
+    }
+
+    // Stage object records (GameScreen.loadScripts): the code, then the values, all 16-bit.
+    static final int HERO = 1, GUARD = 2, AREA = 10;
+    static final int FACING_RIGHT = 0x80, STAGE_CLEAR = 1000;
+
+    static int[][] objects(int stage) {
+        if (stage == 0) return new int[][] {
+            { HERO, 0, 20, 79, FACING_RIGHT, HERO_IDLE },
+            // a guard patrolling between his post and three cells to his left
+            { GUARD, 1, 180, 103, 0, 0, 0, 0, 0, 0, -3, 0 },
+            { AREA, 2, 208, 80, 0, 16, 24, STAGE_CLEAR },
+        };
+        return new int[][] {
+            { HERO, 0, 20, 103, FACING_RIGHT, HERO_IDLE },
+            { GUARD, 1, 76, 103, 0, 0, 0, 0, 0, 0, -2, 0 },
+            { AREA, 2, 96, 80, 0, 16, 24, STAGE_CLEAR },
+        };
+    }
+
+    /** Entries 0-5 (a stage each), then a spare: each record a word count, then the words, big-endian. */
+    static List<byte[]> stageObjects() {
+        List<byte[]> entries = new ArrayList<byte[]>();
+        for (int stage = 0; stage < 6; stage++) {
+            Bytes b = new Bytes();
+            for (int[] record : objects(stage)) {
+                b.u8(record.length);
+                for (int v : record) { b.u8(v >> 8); b.u8(v); }
+            }
+            entries.add(b.toByteArray());
+        }
+        entries.add(new byte[0]);
+        return entries;
+    }
+
+    // ------------------------------------------------------------------ behaviour scripts
+
+    // Opcodes (GameObject.executeOpcode) and their argument sizes.
+    static final int ANIM = 0, QUEUE = 1, SPEED_X = 4, SPEED_Y = 5, FACE = 6, AIM_RATE = 7, ACT = 9,
+            PLACE = 10, ALARM = 13, MODE = 14;
+    static final int[] ARG_SIZES = { 1, 1, 2, 2, 2, 2, 1, 2, 2, 1, 1, 1, 2, 1, 1 };
+    // Hero conditions: keys (checkConditions) and terrain probes (MapView.isBlocked).
+    static final int KEY_UP = 1, KEY_DOWN = 2, FORWARD = 3, BACK = 4, FIRE = 6, NO_FLOOR = 0x2000, WALL = 0x3000;
+    // Condition flags that refreshConditions rebuilds: a guard sees the hero, the hero is behind
+    // him; the hero's clip is empty, he has no ammunition left.
+    static final int SEES = 0x1, BEHIND = 0x8, EMPTY = 0x800, NO_AMMO = 0x100000;
+    static final int NOT = 0x80;
+
+    // The hero's table (actions.pak entry 0).
+    static final int HERO_IDLE = 0, HERO_WALK = 1, HERO_STOP = 2, HERO_FALL = 3, HERO_AIM = 4, HERO_HOLD = 5,
+            HERO_SHOOT = 6, HERO_RELOAD = 7;
+    // Hero animations: standing, walking, falling, aiming (pursue turns 18 into 12-25), lying.
+    static final int A_STAND = 0, A_WALK = 1, A_FALL = 26, A_AIM = 18, A_LIE = 110;
+
+    static byte[][] heroTable() {
+        byte[][] t = new byte[110][];
+        // Waits a loop of the standing animation, reading the keys every frame.
+        t[HERO_IDLE] = script(
+                section(0, always(PLACE, 0, ANIM, A_STAND)),
+                section(0, when(NO_FLOOR, QUEUE, HERO_FALL), when(FORWARD, QUEUE, HERO_WALK),
+                        when(BACK, FACE, 2, QUEUE, HERO_STOP), when(FIRE, QUEUE, HERO_AIM)),
+                section(0, always(QUEUE, HERO_IDLE)));
+        // One cell forward in four frames, unless a wall is in front.
+        t[HERO_WALK] = script(
+                section(0, when(WALL, QUEUE, HERO_STOP), always(ANIM, A_WALK, SPEED_X, 64)),
+                section(0),
+                section(0, always(PLACE, 0), when(NO_FLOOR, QUEUE, HERO_FALL), when(FORWARD, QUEUE, HERO_WALK),
+                        always(QUEUE, HERO_IDLE)));
+        t[HERO_STOP] = script(section(0, always(PLACE, 0, ANIM, A_STAND)), section(0),
+                section(0, always(QUEUE, HERO_IDLE)));
+        t[HERO_FALL] = script(section(0, always(ANIM, A_FALL, SPEED_Y, 64)), section(0),
+                section(0, always(PLACE, 0), when(NO_FLOOR, QUEUE, HERO_FALL), always(QUEUE, HERO_IDLE)));
+        // Draws the gun: the aim line shows, up and down turn it, fire shoots, back puts it away.
+        t[HERO_AIM] = script(section(0, always(ACT, 1, ANIM, A_AIM)), section(0),
+                section(0, always(QUEUE, HERO_HOLD)));
+        t[HERO_HOLD] = script(section(0, always(ANIM, A_AIM)),
+                section(0, when(KEY_UP, AIM_RATE, 96), when(KEY_DOWN, AIM_RATE, -96), when(FIRE, QUEUE, HERO_SHOOT),
+                        when(BACK, ACT, 0, QUEUE, HERO_STOP)),
+                section(0, always(QUEUE, HERO_HOLD)));
+        // One shot (the flag is cleared the frame after), or a reload when the clip is empty.
+        t[HERO_SHOOT] = script(
+                section(EMPTY | NO_AMMO, when(NO_AMMO, QUEUE, HERO_RELOAD), when(EMPTY, ACT, 7, QUEUE, HERO_RELOAD),
+                        always(ACT, 2, ANIM, A_AIM)),
+                section(0, step(1, ACT, 1)),
+                section(0, always(QUEUE, HERO_HOLD)));
+        t[HERO_RELOAD] = script(section(0, always(ANIM, A_AIM)), section(0), section(0, always(QUEUE, HERO_HOLD)));
+        // Dying (90 after a fall, 108 under water, 109 otherwise): he lies down.
+        byte[] die = script(section(0, always(ACT, 0, ANIM, A_LIE)), section(0), section(0));
+        t[90] = t[108] = t[109] = die;
+        return t;
+    }
+
+    // A guard's helper scripts, at indices that no damageTable row of any stage uses.
+    static final int G_FIRE = 30, G_SEARCH = 31;
+    static final short[][] DAMAGE_TABLE = {
+        { 87, 87, 87, 87, 86, 87 }, { 89, 91, 90, 92, 89, 91 }, { 96, 99, 102, 99, 93, 95 },
+        { 98, 102, 107, 103, 94, 96 }, { 101, 108, 116, 106, 96, 98 } };
+    // Guard animations: standing, walking, aiming (update turns 2 into 2-4 toward the hero),
+    // firing, hit, lying.
+    static final int G_STAND = 0, G_WALK = 1, G_AIM = 2, G_SHOT = 5, G_HIT = 14, G_LIE = 53;
+
+    /**
+     * A stage's guards (actions.pak entry 1 + stage). The row-0 script patrols: he waits at his
+     * post, walks to his second point (attribute 5 = 2 picks attribute 7), waits, and walks back
+     * (1 picks his post). Seeing the lit hero calms and alarms him (opcode 13 with argument 1
+     * queues the row-2 script on the calm guards near him), which aims and shoots while he sees
+     * the hero, then searches and goes back to his post.
+     */
+    static byte[][] guardTable(int stage) {
+        int post = DAMAGE_TABLE[0][stage], alert = DAMAGE_TABLE[2][stage];
+        byte[][] t = new byte[117][];
+        Rec spot = when(SEES, MODE, 0, ALARM, 1);
+        t[post] = script(section(0, always(PLACE, 0, ANIM, G_STAND)), section(SEES, spot),
+                section(0, always(MODE, 2, PLACE, 3, QUEUE, post + 1)));
+        t[post + 1] = script(section(0, always(PLACE, 0, ANIM, G_STAND)), section(SEES, spot),
+                section(0, always(MODE, 1, PLACE, 3, QUEUE, post)));
+        t[7] = script(section(0, always(FACE, 2, ANIM, G_STAND)), section(0), section(0));
+        byte[] step = script(section(0, always(ANIM, G_WALK, SPEED_X, 64)), section(SEES, spot),
+                section(0, always(PLACE, 0)));
+        t[9] = t[10] = t[11] = t[12] = step;
+        byte[] aim = script(section(BEHIND, when(BEHIND, FACE, 2), always(PLACE, 0, MODE, 3, ACT, 1, ANIM, G_AIM, ALARM, 1)),
+                section(SEES), section(SEES, when(SEES, QUEUE, G_FIRE), always(QUEUE, G_SEARCH)));
+        t[alert] = t[DAMAGE_TABLE[3][stage]] = t[DAMAGE_TABLE[4][stage]] = aim;
+        t[G_FIRE] = script(section(SEES, always(ACT, 2, ANIM, G_SHOT)), section(SEES, step(1, ACT, 1)),
+                section(0, always(QUEUE, alert)));
+        t[G_SEARCH] = script(section(0, always(ACT, 0, ANIM, G_STAND)),
+                section(SEES | BEHIND, when(SEES, QUEUE, alert), when(BEHIND, FACE, 2)),
+                section(0, always(QUEUE, 8)));
+        // Calm again (releaseDamaged): back to the post.
+        t[8] = script(section(0, always(MODE, 0, ACT, 0, ANIM, G_STAND)), section(0), section(0, always(QUEUE, post)));
+        byte[] hit = script(section(0, always(ANIM, G_HIT)), section(0), section(0));
+        t[21] = t[22] = hit;
+        byte[] down = script(section(0, always(ACT, 0, ANIM, G_LIE)), section(0), section(0));
+        t[23] = t[24] = t[46] = t[47] = down;
+        // Held by the hero (opcode 9 argument 4 and the partner events of opcode 12).
+        byte[] held = script(section(0, always(ANIM, G_STAND)), section(0), section(0));
+        t[39] = held;
+        for (int i = 73; i <= 86; i++) t[i] = held;
+        return t;
+    }
+
+    /**
+     * actions.pak: 0 the hero's table, 1-6 the guards' of each stage, 7-12, 13-18 and 19-24 the
+     * turrets', cameras' and sentries' of each stage (empty: none), then a spare.
+     */
+    static List<byte[]> behaviours() {
+        List<byte[]> entries = new ArrayList<byte[]>();
+        entries.add(table(heroTable()));
+        for (int stage = 0; stage < 6; stage++) entries.add(table(guardTable(stage)));
+        for (int i = 7; i <= 25; i++) entries.add(new byte[0]);
+        return entries;
+    }
+
+    /** A count byte, then each script as a 16-bit length and its bytes (empty where unused). */
+    static byte[] table(byte[][] scripts) {
+        Bytes b = new Bytes();
+        b.u8(scripts.length);
+        for (byte[] s : scripts) {
+            byte[] bytes = s == null ? new byte[0] : s;
+            b.u16(bytes.length);
+            b.bytes(bytes);
+        }
+        return b.toByteArray();
+    }
+
+    /** A condition record: its type and argument, then the opcodes it runs when it holds. */
+    static class Rec {
+        final int type, arg;
+        final int[] ops;
+
+        Rec(int type, int arg, int[] ops) {
+            this.type = type;
+            this.arg = arg;
+            this.ops = ops;
+        }
+    }
+
+    static Rec always(int... ops) {
+        return new Rec(0, 0, ops);
+    }
+
+    /** Holds on the pass `n` over the section. */
+    static Rec step(int n, int... ops) {
+        return new Rec(1, n, ops);
+    }
+
+    /** Holds when the flags, keys or probes of `arg` hold (with NOT: when they don't). */
+    static Rec when(int arg, int... ops) {
+        return new Rec(arg < 0x100 ? 2 : arg < 0x10000 ? 3 : 4, arg, ops);
+    }
+
+    /** A section: its length, the condition flags to rebuild, the records. */
+    static byte[] section(int flags, Rec... records) {
+        Bytes b = new Bytes();
+        for (Rec r : records) {
+            b.u8(r.type);
+            int size = new int[] { 0, 1, 1, 2, 4 }[r.type];
+            for (int i = 0; i < size; i++) b.u8(r.arg >> (8 * i));
+            Bytes body = new Bytes();
+            for (int i = 0; i < r.ops.length; i += 2) {
+                body.u8(r.ops[i]);
+                body.u8(r.ops[i + 1]);
+                if (ARG_SIZES[r.ops[i]] == 2) body.u8(r.ops[i + 1] >> 8);
+            }
+            b.u8(body.size());
+            b.bytes(body.toByteArray());
+        }
+        Bytes s = new Bytes();
+        s.u8(5 + b.size());
+        s.u32(flags);
+        s.bytes(b.toByteArray());
+        return s.toByteArray();
+    }
+
+    /** A script: the entry section, the one repeated until the animation loops, the exit one. */
+    static byte[] script(byte[]... sections) {
+        Bytes b = new Bytes();
+        for (byte[] s : sections) b.bytes(s);
+        return b.toByteArray();
     }
 
     // ------------------------------------------------------------------ sprite layout
@@ -289,15 +617,31 @@ public class Packs {
             lengths.add(frames.length);
         }
 
-        byte[] toArray() {
+        /** The layout with a base size for all frames (flags 0x10 and 0x400), as tilesets use. */
+        byte[] tiles() {
             Bytes b = new Bytes();
-            b.u32(0x40000);
+            b.u32(0x410);
+            b.u8(sizes.get(0)[0]);
+            b.u8(sizes.get(0)[1]);
+            b.u8(sizes.size());
+            header(b);
+            for (int o : offsets) b.u16(o);
+            return b.toByteArray();
+        }
+
+        void header(Bytes b) {
             b.u8(bitShift);
             b.u16(code.size());
             b.u8(palette.length);
             b.u8(palette[0].length);
             for (int[] row : palette) for (int c : row) b.u16(c);
             b.bytes(code.toByteArray());
+        }
+
+        byte[] toArray() {
+            Bytes b = new Bytes();
+            b.u32(0x40000);
+            header(b);
             b.u16(offsets.size());
             for (int o : offsets) b.u16(o);
             b.u16(sizes.size());

@@ -56,7 +56,7 @@ public class Phone {
     public Object get(String className, String field) throws Exception {
         Field f = type(className).getDeclaredField(field);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : screen);
     }
 
     public int num(String field) throws Exception {
@@ -118,6 +118,47 @@ public class Phone {
                 throw new AssertionError("state " + num("state") + " after " + seconds + " s, waited for " + state);
             Thread.sleep(20);
         }
+    }
+
+    /** A public int field of one of the game's objects. */
+    public static int field(Object object, String name) throws Exception {
+        return object.getClass().getField(name).getInt(object);
+    }
+
+    public static int[] attributes(Object object) throws Exception {
+        return (int[]) object.getClass().getField("attributes").get(object);
+    }
+
+    public Object hero() throws Exception {
+        return get("GameScreen", "player");
+    }
+
+    /** The first object of `kind` among the stage's objects. */
+    public Object first(int kind) throws Exception {
+        for (Object[] layer : (Object[][]) get("GameScreen", "objectSlots"))
+            for (Object o : layer) if (o != null && field(o, "kind") == kind) return o;
+        return null;
+    }
+
+    /** Holds a direction key until the hero's x (in pixels) reaches `x`, play stops, or 15 s pass. */
+    public void walkTo(int key, int x) throws Exception {
+        down(key);
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && num("state") == 12 && (key == RIGHT ? heroX() < x - 4 : heroX() > x + 4))
+            Thread.sleep(10);
+        up(key);
+        sleepFrames(6);
+    }
+
+    public int heroX() throws Exception {
+        return field(hero(), "posX") >> 8;
+    }
+
+    /** From the main menu: Play, New game, then waits for play to begin. */
+    public void newGame() throws Exception {
+        press(FIRE, FIRE);
+        awaitState(12, 10);
+        sleepFrames(3);
     }
 
     public void sleepFrames(int frames) throws InterruptedException {

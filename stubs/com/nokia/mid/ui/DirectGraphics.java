@@ -1,5 +1,6 @@
 // Stand-in for Nokia's com.nokia.mid.ui.DirectGraphics: drawPixels for 16-bit ARGB 4444 pixels,
-// with transparency and the flip and rotate manipulations, drawn through Graphics.drawRGB.
+// with transparency and the flip and rotate manipulations, drawn through Graphics.drawRGB
+// inside the clip.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -42,6 +43,23 @@ public class DirectGraphics {
                 argb[ty * width + tx] = alpha << 24 | rgb;
             }
         }
-        graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+        // Only the part inside the clip is drawn, as on the phone; the host's drawRGB replaces
+        // pixels instead of blending them, so transparent pixels are left out run by run.
+        int left = Math.max(x, graphics.getClipX()), top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+        for (int row = top; row < bottom; row++) {
+            int start = (row - y) * width - x;
+            for (int col = left; col < right;) {
+                if (argb[start + col] >>> 24 == 0) {
+                    col++;
+                    continue;
+                }
+                int end = col;
+                while (end < right && argb[start + end] >>> 24 != 0) end++;
+                graphics.drawRGB(argb, start + col, width, col, row, end - col, 1, false);
+                col = end;
+            }
+        }
     }
 }
