@@ -1785,8 +1785,9 @@ public final class GameObject {
                         case 52:
                         case 53: {
                             if( event == 0 ) {
-                                // Drops queued entries but leaves the running script alone.
-                                scriptWrite = scriptStart;
+                                // Drops the entries queued after the running one, which events
+                                // always come from, and leaves the running script alone.
+                                scriptWrite = ( scriptStart + 2 > 60 ) ? 0 : scriptStart + 2;
                                 GameObject effect = new GameObject( GameScreen.sprites[5], 42, null, 1 );
                                 effect.setAnimation( 1 );
                                 effect.setPosition( posX, posY );

@@ -1062,6 +1062,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void drawHud () {
 
 	if (hudVisible==false) {
+	    // Forgets what was drawn, so everything is drawn again once the HUD shows.
+	    for (int i = 0; i<hudCache.length; i++) hudCache[ i ]= -1;
 	    graphics.setColor(0);
 	    graphics.setClip(0,0,0x80,0x80);
 	    graphics.fillRect(0,0,0x80,0);
@@ -1113,7 +1115,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		graphics.setClip(bar[0],bar[1],width,(bar[3]-bar[1]));
 		hudSprite.offset(0, 0 -(15<<11));
+		graphics.setClip(0,0,0x80,0x80);
 	    }
+	    hudSprite.screen.setFrame(0);
 
 	}
 

@@ -42,7 +42,7 @@ public class Packs {
     /** Entries 0-5: each stage's own texts (hints); 6 boot, 7 menus, 8 in-game menu, 9 ending. */
     static final String[][] TEXTS = {
         /* 0 */ {},
-        /* 1 */ {},
+        /* 1 */ { "Keep to the shadows. The exit is on the right." },
         /* 2 */ {},
         /* 3 */ {},
         /* 4 */ {},
@@ -160,7 +160,7 @@ public class Packs {
         entries.add(actor(0xFA4A, 12).toArray());
         // 4 explosion (kind 42 effect, animation 0)
         Sprite blast = new Sprite(actorPalette(0xFF80));
-        blast.anim(10, 19, 3, blast.box(20, 20, 2, 1), blast.box(16, 16, 2, 1), blast.box(8, 8, 2, 1));
+        blast.anim(10, 19, 24, blast.box(20, 20, 2, 1), blast.box(16, 16, 2, 1), blast.box(8, 8, 2, 1));
         entries.add(blast.toArray());
         // 5 markers over guards and the hero: 0 question, 1 alarm, 2 grabbed, 3 knocked, 5 seen
         Sprite marks = new Sprite(actorPalette(0xFFF0));
@@ -248,72 +248,68 @@ public class Packs {
 
     /**
      * Map cells: the tile graphic and its type nibble (MapView.tileAt). Types 4 and 9 are solid,
-     * an odd type is shadow, 0xA and 0xB water.
+     * an odd type is shadow, 0xA and 0xB water (here dark water).
      */
-    static final String TILES = ".:#";
-    static final int[] TILE_TYPES = { 0, 1, 9 };
+    static final String TILES = ".:#~=";
+    static final int[] TILE_TYPES = { 0, 1, 9, 0xB, 9 };
 
     /** One map a stage, 8-pixel cells; a screen is 14 x 15 cells. */
     static final String[][] MAPS = {
-        {
-            "############################",
-            "#..........................#",
-            "#..........................#",
-            "#..........................#",
-            "#..........................#",
-            "#..........................#",
-            "#..........................#",
-            "#..........................#",
-            "#..........................#",
-            "#..........................#",
-            "####..........::::.........#",
-            "####..........::::.........#",
-            "####..........::::.........#",
-            "############################",
-            "############################",
-        },
+        // 1: a ledge to fall from, shadow past the first screen, a guard, the exit at the far end
+        wide("####..........::::.........#"),
+        // 2: shadow in the middle
+        small("#....:::.....#"),
+        // 3: lit all along
+        small("#............#"),
+        // 4: a door before the exit
+        door(small("#..........=.#")),
+        // 5: a ledge over a guard, a guard to take from behind, then the alarm and the exit
+        wide("####.......................#"),
+        // 6: shadow, then a pool of dark water
+        small("#::::~~~.....#"),
     };
 
-    /** The one-screen map of stages 2-6. */
-    static final String[] SMALL_MAP = {
-        "##############",
-        "#............#",
-        "#............#",
-        "#............#",
-        "#............#",
-        "#............#",
-        "#............#",
-        "#............#",
-        "#............#",
-        "#............#",
-        "#....:::.....#",
-        "#....:::.....#",
-        "#....:::.....#",
-        "##############",
-        "##############",
-    };
+    /** Walls around, a floor two cells thick, and `ground` in the three rows above the floor. */
+    static String[] small(String ground) {
+        return rows(ground, "##############", "#............#");
+    }
 
-    static String[] map(int stage) {
-        return stage < MAPS.length ? MAPS[stage] : SMALL_MAP;
+    static String[] wide(String ground) {
+        return rows(ground, "############################", "#..........................#");
+    }
+
+    static String[] rows(String ground, String wall, String air) {
+        String[] rows = new String[15];
+        for (int i = 0; i < 15; i++) rows[i] = i == 0 || i >= 13 ? wall : i >= 10 ? ground : air;
+        return rows;
+    }
+
+    /** The door reaches a cell higher than the ground rows. */
+    static String[] door(String[] rows) {
+        rows[9] = rows[10];
+        return rows;
     }
 
     /**
      * The tileset: 8x8 tiles with a base size (flags 0x10 and 0x400), one palette row a stage of
-     * 32 entries. Air is clear so that the background strip shows; shadow is dark.
+     * 32 entries. Air is clear so that the background strip shows; shadow and water are dark.
      */
     static Sprite tileset() {
         int[][] rows = new int[6][32];
         int[] walls = { 0xF875, 0xF568, 0xF777, 0xF685, 0xF558, 0xF866 };
         for (int r = 0; r < 6; r++) {
+            for (int i = 1; i < 32; i++) rows[r][i] = walls[r];
             rows[r][1] = 0xF112;
-            rows[r][2] = walls[r];
             rows[r][3] = darker(walls[r]);
-            for (int i = 4; i < 32; i++) rows[r][i] = walls[r];
+            rows[r][4] = 0xF126;
+            rows[r][5] = 0xF833;
         }
         Sprite s = new Sprite(rows);
         s.frame(8, 8, fill(64, 0));
         s.frame(8, 8, fill(64, 1));
         s.box(8, 8, 2, 3);
+        s.frame(8, 8, fill(64, 4));
+        s.box(8, 8, 5, 3);
         return s;
     }
 
@@ -327,7 +323,7 @@ public class Packs {
     static List<byte[]> levels() {
         List<byte[]> entries = new ArrayList<byte[]>();
         for (int stage = 0; stage < 6; stage++) {
-            String[] rows = map(stage);
+            String[] rows = MAPS[stage];
             Bytes b = new Bytes();
             b.u8(11);
             b.u8(0);
@@ -348,24 +344,102 @@ public class Packs {
     }
 
     // Stage object records (GameScreen.loadScripts): the code, then the values, all 16-bit.
-    static final int HERO = 1, GUARD = 2, AREA = 10;
-    static final int FACING_RIGHT = 0x80, STAGE_CLEAR = 1000;
+    // Positions are pixels; objects stand on the floor at y 103 (cell row 12).
+    static final int HERO = 1, GUARD = 2, SENTRY = 5, AREA = 10, TIMER = 11, ON_OVERLOAD = 12, SWITCH = 50,
+            MINE = 51, TURRET = 52, CAMERA = 53, DECORATION = 55, RUN = 99, SCRIPT = 100;
+    static final int FACING_RIGHT = 0x80, ALWAYS_ACTIVE = 0x100, KEPT = 0x2;
+    // Stage script types (GameScreen.runScript) and built-in events.
+    static final int LIST = 0, DOOR = 1, CHECKPOINT = 2, CONTROL = 3, ARM = 4, SET_ANIM = 5, BOUNDS = 6,
+            CAMERA_AT = 7, SPAWN_GUARD = 8, SILENT_SOUND = 0x0a, SOUND = 0x0b, HINT = 0x14;
+    static final int STAGE_CLEAR = 1000, NOISE = 1002, OVERLOAD = 1004, HURT = 1005;
 
     static int[][] objects(int stage) {
-        if (stage == 0) return new int[][] {
+        switch (stage) {
+        case 0: return new int[][] {
             { HERO, 0, 20, 79, FACING_RIGHT, HERO_IDLE },
             // a guard patrolling between his post and three cells to his left
             { GUARD, 1, 180, 103, 0, 0, 0, 0, 0, 0, -3, 0 },
             { AREA, 2, 208, 80, 0, 16, 24, STAGE_CLEAR },
         };
-        return new int[][] {
+        case 1: return new int[][] {
             { HERO, 0, 20, 103, FACING_RIGHT, HERO_IDLE },
             { GUARD, 1, 76, 103, 0, 0, 0, 0, 0, 0, -2, 0 },
             { AREA, 2, 96, 80, 0, 16, 24, STAGE_CLEAR },
+            { DECORATION, 10, 60, 60, 0, 5 },
+            { RUN, 21 },
+            // at the spawn: the camera's bounds and a hint; further on the HUD goes off, then on
+            { AREA, 3, 8, 80, 0, 24, 24, 20 },
+            { AREA, 4, 40, 80, 0, 8, 24, 24 },
+            { AREA, 5, 64, 80, 0, 8, 24, 28 },
+            { SCRIPT, 20, LIST, 2, 22, 23 },
+            { SCRIPT, 21, CAMERA_AT, 0, 0 },
+            { SCRIPT, 22, BOUNDS, 0, 0, 112, 120 },
+            { SCRIPT, 23, HINT, 64, 20, 0, 0xFFF0, 0, 0, 40 },
+            { SCRIPT, 24, LIST, 3, 25, 26, 27 },
+            { SCRIPT, 25, ARM, 0, 1 },
+            { SCRIPT, 26, SOUND, 5, 1, 100 },
+            { SCRIPT, 27, SILENT_SOUND, 5, 1, 100 },
+            { SCRIPT, 28, LIST, 3, 29, 30, 31 },
+            { SCRIPT, 29, ARM, 0, 0 },
+            { SCRIPT, 30, SET_ANIM, 10, 3 },
+            // hands control to the hero (id 0); the door copy that follows is empty
+            { SCRIPT, 31, CONTROL, 0, 0, 0, 0, 0, 0 },
         };
+        case 2: return new int[][] {
+            { HERO, 0, 60, 103, FACING_RIGHT, HERO_IDLE },
+            { SENTRY, 1, 28, 103, 0, 0, 0, 0 },
+            { MINE, 2, 84, 103, 0, 32 },
+            { AREA, 3, 100, 80, 0, 12, 24, STAGE_CLEAR },
+            { SCRIPT, 32, LIST, 3, 33, 34, NOISE },
+            { SCRIPT, 33, SOUND, 3, 1, 100 },
+            { SCRIPT, 34, ARM, 0, 1 },
+        };
+        case 3: return new int[][] {
+            { HERO, 0, 20, 103, FACING_RIGHT, HERO_IDLE },
+            // a turret overhead: when it hits the hero it is disarmed and a timer re-arms it
+            { TURRET, 1, 52, 47, 0, 0, 41, 42 },
+            // a camera behind the door; the switch in front of the door opens it when shot
+            { CAMERA, 2, 100, 87, 0, 0, 0, 46 },
+            { SWITCH, 3, 80, 80, 0, 8, 24, 40 },
+            // a timer of 40 frames (its x) that runs script 45 (its y)
+            { TIMER, 4, 40, 45, ALWAYS_ACTIVE | KEPT },
+            { AREA, 5, 100, 80, 0, 12, 24, STAGE_CLEAR },
+            { SCRIPT, 40, DOOR, 11, 9, 12, 9, 1, 4 },
+            { SCRIPT, 41, LIST, 3, HURT, 43, 44 },
+            { SCRIPT, 42, SOUND, 4, 1, 100 },
+            { SCRIPT, 43, ARM, 1, 1 },
+            { SCRIPT, 44, ARM, 4, 0 },
+            { SCRIPT, 45, ARM, 1, 0 },
+            { SCRIPT, 46, LIST, 2, 47, 48 },
+            { SCRIPT, 47, SILENT_SOUND, 2, 1, 100 },
+            { SCRIPT, 48, SET_ANIM, 2, 2 },
+        };
+        case 4: return new int[][] {
+            { HERO, 0, 20, 79, FACING_RIGHT, HERO_IDLE },
+            // a guard standing below the ledge, and one facing away further on
+            { GUARD, 1, 36, 103, 0, 0, 0, 0, 0, 0, 0, 0 },
+            { AREA, 2, 48, 80, 0, 8, 24, 51 },
+            { GUARD, 3, 76, 103, FACING_RIGHT, 0, 0, 0, 0, 0, 0, 0 },
+            // on the second screen: the alarm, what it brings, a live wire and the exit
+            { ON_OVERLOAD, 4, 140, 60, ALWAYS_ACTIVE | KEPT, 50 },
+            { AREA, 5, 160, 80, 0, 8, 24, OVERLOAD },
+            { AREA, 6, 176, 80, 0, 8, 24, HURT },
+            { AREA, 7, 208, 80, 0, 16, 24, STAGE_CLEAR },
+            { SCRIPT, 50, SPAWN_GUARD, 200, 103, 0, 0, 0, 0, 0, 0, -2, 0 },
+            { SCRIPT, 51, CHECKPOINT, 52, 103, FACING_RIGHT, HERO_IDLE },
+        };
+        default: return new int[][] {
+            { HERO, 0, 20, 103, FACING_RIGHT, HERO_IDLE },
+            { GUARD, 1, 84, 103, 0, 0, 0, 0, 0, 0, -2, 0 },
+            { AREA, 2, 96, 80, 0, 16, 24, STAGE_CLEAR },
+        };
+        }
     }
 
-    /** Entries 0-5 (a stage each), then a spare: each record a word count, then the words, big-endian. */
+    /**
+     * Entries 0-5 (a stage each), then a spare: each record a word count, then the words,
+     * big-endian. A SCRIPT record is the script's index, then its words.
+     */
     static List<byte[]> stageObjects() {
         List<byte[]> entries = new ArrayList<byte[]>();
         for (int stage = 0; stage < 6; stage++) {
@@ -384,28 +458,33 @@ public class Packs {
 
     // Opcodes (GameObject.executeOpcode) and their argument sizes.
     static final int ANIM = 0, QUEUE = 1, SPEED_X = 4, SPEED_Y = 5, FACE = 6, AIM_RATE = 7, ACT = 9,
-            PLACE = 10, ALARM = 13, MODE = 14;
+            PLACE = 10, EVENT = 12, ALARM = 13, MODE = 14;
     static final int[] ARG_SIZES = { 1, 1, 2, 2, 2, 2, 1, 2, 2, 1, 1, 1, 2, 1, 1 };
     // Hero conditions: keys (checkConditions) and terrain probes (MapView.isBlocked).
-    static final int KEY_UP = 1, KEY_DOWN = 2, FORWARD = 3, BACK = 4, FIRE = 6, NO_FLOOR = 0x2000, WALL = 0x3000;
-    // Condition flags that refreshConditions rebuilds: a guard sees the hero, the hero is behind
-    // him; the hero's clip is empty, he has no ammunition left.
-    static final int SEES = 0x1, BEHIND = 0x8, EMPTY = 0x800, NO_AMMO = 0x100000;
+    static final int KEY_UP = 1, KEY_DOWN = 2, FORWARD = 3, BACK = 4, KEY_0 = 5, FIRE = 6, NO_FLOOR = 0x2000,
+            WALL = 0x3000;
+    // Condition flags that refreshConditions rebuilds: a guard, sentry, turret or camera sees the
+    // hero, the hero is behind a guard; the hero can take a guard from behind, stands on a body,
+    // his clip is empty, he has no ammunition left.
+    static final int SEES = 0x1, BEHIND = 0x8, GRAB = 0x100, BODY = 0x200, EMPTY = 0x800, NO_AMMO = 0x100000;
     static final int NOT = 0x80;
 
     // The hero's table (actions.pak entry 0).
     static final int HERO_IDLE = 0, HERO_WALK = 1, HERO_STOP = 2, HERO_FALL = 3, HERO_AIM = 4, HERO_HOLD = 5,
-            HERO_SHOOT = 6, HERO_RELOAD = 7;
+            HERO_SHOOT = 6, HERO_RELOAD = 7, HERO_HOLDING = 8, HERO_TAKE = 9;
     // Hero animations: standing, walking, falling, aiming (pursue turns 18 into 12-25), lying.
     static final int A_STAND = 0, A_WALK = 1, A_FALL = 26, A_AIM = 18, A_LIE = 110;
 
     static byte[][] heroTable() {
         byte[][] t = new byte[110][];
-        // Waits a loop of the standing animation, reading the keys every frame.
+        // Waits a loop of the standing animation, reading the keys every frame: 0 takes a guard
+        // from behind or a body he stands on, down holds his breath and up lets it go.
         t[HERO_IDLE] = script(
                 section(0, always(PLACE, 0, ANIM, A_STAND)),
-                section(0, when(NO_FLOOR, QUEUE, HERO_FALL), when(FORWARD, QUEUE, HERO_WALK),
-                        when(BACK, FACE, 2, QUEUE, HERO_STOP), when(FIRE, QUEUE, HERO_AIM)),
+                section(GRAB | BODY, when(NO_FLOOR, QUEUE, HERO_FALL), when(GRAB | KEY_0, ACT, 4, QUEUE, HERO_TAKE),
+                        when(BODY | KEY_0, ACT, 4, QUEUE, HERO_TAKE), when(FORWARD, QUEUE, HERO_WALK),
+                        when(BACK, FACE, 2, QUEUE, HERO_STOP), when(FIRE, QUEUE, HERO_AIM),
+                        when(KEY_DOWN, MODE, 2), when(KEY_UP, MODE, 12)),
                 section(0, always(QUEUE, HERO_IDLE)));
         // One cell forward in four frames, unless a wall is in front.
         t[HERO_WALK] = script(
@@ -415,8 +494,15 @@ public class Packs {
                         always(QUEUE, HERO_IDLE)));
         t[HERO_STOP] = script(section(0, always(PLACE, 0, ANIM, A_STAND)), section(0),
                 section(0, always(QUEUE, HERO_IDLE)));
-        t[HERO_FALL] = script(section(0, always(ANIM, A_FALL, SPEED_Y, 64)), section(0),
-                section(0, always(PLACE, 0), when(NO_FLOOR, QUEUE, HERO_FALL), always(QUEUE, HERO_IDLE)));
+        // Falling a cell; a guard one to three cells below is knocked down (opcode 9 argument 5)
+        // and one up to five cells below when he lands (argument 3).
+        t[HERO_FALL] = script(section(0, always(ACT, 5, ANIM, A_FALL, SPEED_Y, 64)), section(0),
+                section(0, always(PLACE, 0), when(NO_FLOOR, QUEUE, HERO_FALL), always(ACT, 3, QUEUE, HERO_IDLE)));
+        t[HERO_TAKE] = script(section(0, always(ANIM, A_STAND)), section(0), section(0, always(QUEUE, HERO_HOLDING)));
+        // Holding a guard or a body: fire knocks the guard out (partner event 4), 0 lets go.
+        t[HERO_HOLDING] = script(section(0, always(ANIM, A_STAND)),
+                section(0, when(FIRE, EVENT, 504, QUEUE, HERO_STOP), when(KEY_0, ACT, 4, QUEUE, HERO_STOP)),
+                section(0, always(QUEUE, HERO_HOLDING)));
         // Draws the gun: the aim line shows, up and down turn it, fire shoots, back puts it away.
         t[HERO_AIM] = script(section(0, always(ACT, 1, ANIM, A_AIM)), section(0),
                 section(0, always(QUEUE, HERO_HOLD)));
@@ -431,8 +517,8 @@ public class Packs {
                 section(0, step(1, ACT, 1)),
                 section(0, always(QUEUE, HERO_HOLD)));
         t[HERO_RELOAD] = script(section(0, always(ANIM, A_AIM)), section(0), section(0, always(QUEUE, HERO_HOLD)));
-        // Dying (90 after a fall, 108 under water, 109 otherwise): he lies down.
-        byte[] die = script(section(0, always(ACT, 0, ANIM, A_LIE)), section(0), section(0));
+        // Dying (90 after a fall, 108 under water, 109 otherwise): he stops and lies down.
+        byte[] die = script(section(0, always(PLACE, 0, ACT, 0, ANIM, A_LIE)), section(0), section(0));
         t[90] = t[108] = t[109] = die;
         return t;
     }
@@ -479,10 +565,40 @@ public class Packs {
         t[21] = t[22] = hit;
         byte[] down = script(section(0, always(ACT, 0, ANIM, G_LIE)), section(0), section(0));
         t[23] = t[24] = t[46] = t[47] = down;
-        // Held by the hero (opcode 9 argument 4 and the partner events of opcode 12).
+        // Held by the hero (opcode 9 argument 4 and the partner events of opcode 12): standing
+        // while taken alive, lying when knocked out, let go or carried as a body.
         byte[] held = script(section(0, always(ANIM, G_STAND)), section(0), section(0));
-        t[39] = held;
         for (int i = 73; i <= 86; i++) t[i] = held;
+        t[39] = t[78] = t[80] = t[84] = down;
+        return t;
+    }
+
+    /** A stage's sentries (19 + stage): watch, and shoot the hero in the sight line. */
+    static byte[][] sentryTable() {
+        byte[][] t = new byte[7][];
+        t[5] = script(section(0, always(ACT, 0, ANIM, 0)), section(SEES, when(SEES, QUEUE, 6)), section(0, always(QUEUE, 5)));
+        // The fire flag shoots during the next sight check, then is cleared; event 0 shows the flash.
+        t[6] = script(section(0, always(ACT, 2, EVENT, 500, ANIM, 1)), section(SEES, step(0, ACT, 0)), section(0, always(QUEUE, 5)));
+        return t;
+    }
+
+    /**
+     * A stage's turrets (7 + stage): the angle sweeps every frame; on seeing the lit hero, event 1
+     * runs the turret's script, which disarms it. 0 is the turret shot down.
+     */
+    static byte[][] turretTable() {
+        byte[][] t = new byte[14][];
+        t[0] = script(section(0, always(ANIM, 1)), section(0), section(0));
+        t[13] = script(section(0, always(ANIM, 0)), section(SEES, when(SEES, EVENT, 501), always(AIM_RATE, 256)),
+                section(0, always(QUEUE, 13)));
+        return t;
+    }
+
+    /** A stage's cameras (13 + stage): seeing the hero sounds the alarm; 0 is the camera shot. */
+    static byte[][] cameraTable() {
+        byte[][] t = new byte[9][];
+        t[0] = script(section(0, always(ANIM, 1)), section(0), section(0));
+        t[8] = script(section(0, always(ANIM, 0)), section(SEES, when(SEES, ALARM, 3)), section(0, always(QUEUE, 8)));
         return t;
     }
 
@@ -494,7 +610,11 @@ public class Packs {
         List<byte[]> entries = new ArrayList<byte[]>();
         entries.add(table(heroTable()));
         for (int stage = 0; stage < 6; stage++) entries.add(table(guardTable(stage)));
-        for (int i = 7; i <= 25; i++) entries.add(new byte[0]);
+        // the turret and the camera stand on stage 4, the sentry on stage 3
+        for (int stage = 0; stage < 6; stage++) entries.add(stage == 3 ? table(turretTable()) : new byte[0]);
+        for (int stage = 0; stage < 6; stage++) entries.add(stage == 3 ? table(cameraTable()) : new byte[0]);
+        for (int stage = 0; stage < 6; stage++) entries.add(stage == 2 ? table(sentryTable()) : new byte[0]);
+        entries.add(new byte[0]);
         return entries;
     }
 

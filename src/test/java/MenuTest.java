@@ -3,17 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Boot screens and the main menu, played through the running MIDlet. */
-public class MenuTest {
-    Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) phone.stop();
-    }
+public class MenuTest extends Played {
 
     byte[] items() throws Exception {
         return (byte[]) phone.get("GameScreen", "menuItems");

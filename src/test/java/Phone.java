@@ -150,6 +150,13 @@ public class Phone {
         sleepFrames(6);
     }
 
+    /** The tile graphic in map cell (x, y). */
+    public int tile(int x, int y) throws Exception {
+        Object level = get("GameScreen", "level");
+        Object layer = ((Object[]) level.getClass().getField("layers").get(level))[0];
+        return ((byte[]) layer.getClass().getField("tiles").get(layer))[x + y * field(layer, "width")];
+    }
+
     public int heroX() throws Exception {
         return field(hero(), "posX") >> 8;
     }
@@ -159,6 +166,29 @@ public class Phone {
         press(FIRE, FIRE);
         awaitState(12, 10);
         sleepFrames(3);
+    }
+
+    /**
+     * Reaches stage `index` (0-5) with a hero who can die: the unlock code, New game, skipping
+     * stages from the in-game menu, quitting, and Continue after a new start (the unlock is not
+     * kept, the stage to continue from is).
+     */
+    public static Phone toStage(int index) throws Exception {
+        Phone phone = toMenu(true);
+        phone.press(KEY_1, KEY_9, KEY_3, KEY_7, KEY_1);
+        phone.newGame();
+        for (int i = 0; i < index; i++) {
+            phone.press(POUND, DOWN, FIRE, SOFT_RIGHT);
+            phone.awaitState(12, 10);
+        }
+        phone.press(POUND, UP, FIRE, SOFT_RIGHT);
+        phone.awaitState(-1, 2);
+        phone.sleepFrames(3);
+        phone = toMenu(false);
+        phone.press(UP, FIRE);
+        phone.awaitState(12, 10);
+        phone.sleepFrames(3);
+        return phone;
     }
 
     public void sleepFrames(int frames) throws InterruptedException {

@@ -7,17 +7,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The stages: played, cleared, failed, paused and chosen through the running MIDlet. */
-public class StageTest {
-    Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) phone.stop();
-    }
+public class StageTest extends Played {
 
     int heroFlags() throws Exception {
         return Phone.field(phone.hero(), "flags");
