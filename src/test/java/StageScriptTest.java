@@ -58,6 +58,22 @@ public class StageScriptTest extends Played {
     }
 
     @Test
+    public void timerArmedByTheTurretsScriptCountsDownAndRearmsIt() throws Exception {
+        select(3);
+        Object turret = phone.first(52), timer = phone.first(11);
+        phone.walkTo(Phone.RIGHT, 44);
+        for (int i = 0; i < 60 && (Phone.field(turret, "flags") & 1) == 0; i++) phone.sleepFrames(1);
+        assertEquals("disarmed by its own script", 1, Phone.field(turret, "flags") & 1);
+        assertEquals("the timer is armed", 0, Phone.field(timer, "flags") & 1);
+        phone.press(Phone.LEFT);
+        phone.walkTo(Phone.LEFT, 20);
+        phone.sleepFrames(40);
+        assertEquals("the timer ran out and re-armed the turret", 0, Phone.field(turret, "flags") & 1);
+        assertEquals("and waits to be armed again", 1, Phone.field(timer, "flags") & 1);
+        assertEquals(40, Phone.field(timer, "timer"));
+    }
+
+    @Test
     public void retryAfterACheckpointRestartsTheHeroThereWithItsCounters() throws Exception {
         phone = Phone.toStage(4);
         phone.walkTo(Phone.RIGHT, 60);
