@@ -467,7 +467,6 @@ public class Packs {
     // hero, the hero is behind a guard; the hero can take a guard from behind, stands on a body,
     // his clip is empty, he has no ammunition left.
     static final int SEES = 0x1, BEHIND = 0x8, GRAB = 0x100, BODY = 0x200, EMPTY = 0x800, NO_AMMO = 0x100000;
-    static final int NOT = 0x80;
 
     // The hero's table (actions.pak entry 0).
     static final int HERO_IDLE = 0, HERO_WALK = 1, HERO_STOP = 2, HERO_FALL = 3, HERO_AIM = 4, HERO_HOLD = 5,
@@ -651,7 +650,7 @@ public class Packs {
         return new Rec(1, n, ops);
     }
 
-    /** Holds when the flags, keys or probes of `arg` hold (with NOT: when they don't). */
+    /** Holds when the flags, keys or probes of `arg` hold (with bit 0x80: when they don't). */
     static Rec when(int arg, int... ops) {
         return new Rec(arg < 0x100 ? 2 : arg < 0x10000 ? 3 : 4, arg, ops);
     }
