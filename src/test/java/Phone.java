@@ -168,6 +168,24 @@ public class Phone {
         sleepFrames(3);
     }
 
+    /** The unlock code, typed in the main menu. */
+    public void unlock() throws Exception {
+        press(KEY_1, KEY_9, KEY_3, KEY_7, KEY_1);
+    }
+
+    /** When unlocked, the in-game menu's second row skips to the next stage. */
+    public void skipStage() throws Exception {
+        press(POUND, DOWN, FIRE, SOFT_RIGHT);
+        awaitState(12, 10);
+    }
+
+    /** Quit from the in-game menu, through its confirm bar. */
+    public void quitFromPlay() throws Exception {
+        press(POUND, UP, FIRE, SOFT_RIGHT);
+        awaitState(-1, 2);
+        sleepFrames(3);
+    }
+
     /**
      * Reaches stage `index` (0-5) with a hero who can die: the unlock code, New game, skipping
      * stages from the in-game menu, quitting, and Continue after a new start (the unlock is not
@@ -175,15 +193,10 @@ public class Phone {
      */
     public static Phone toStage(int index) throws Exception {
         Phone phone = toMenu(true);
-        phone.press(KEY_1, KEY_9, KEY_3, KEY_7, KEY_1);
+        phone.unlock();
         phone.newGame();
-        for (int i = 0; i < index; i++) {
-            phone.press(POUND, DOWN, FIRE, SOFT_RIGHT);
-            phone.awaitState(12, 10);
-        }
-        phone.press(POUND, UP, FIRE, SOFT_RIGHT);
-        phone.awaitState(-1, 2);
-        phone.sleepFrames(3);
+        for (int i = 0; i < index; i++) phone.skipStage();
+        phone.quitFromPlay();
         phone = toMenu(false);
         phone.press(UP, FIRE);
         phone.awaitState(12, 10);

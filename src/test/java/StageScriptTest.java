@@ -11,7 +11,7 @@ public class StageScriptTest extends Played {
     /** Unlocks every stage and starts stage `index` from Play, Select stage. */
     void select(int index) throws Exception {
         phone = Phone.toMenu(true);
-        phone.press(Phone.KEY_1, Phone.KEY_9, Phone.KEY_3, Phone.KEY_7, Phone.KEY_1);
+        phone.unlock();
         phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         for (int i = 0; i < index; i++) phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);

@@ -21,7 +21,7 @@ public class StageTest extends Played {
     }
 
     void unlock() throws Exception {
-        phone.press(Phone.KEY_1, Phone.KEY_9, Phone.KEY_3, Phone.KEY_7, Phone.KEY_1);
+        phone.unlock();
         assertEquals(6, phone.ints("stats")[0]);
     }
 
@@ -139,8 +139,7 @@ public class StageTest extends Played {
         assertEquals("the stage to continue from", 1, phone.ints("stats")[2]);
         // when unlocked the in-game menu's second row skips a stage
         for (int stage = 2; stage < 6; stage++) {
-            phone.press(Phone.POUND, Phone.DOWN, Phone.FIRE, Phone.SOFT_RIGHT);
-            phone.awaitState(12, 10);
+            phone.skipStage();
             assertEquals(stage, phone.num("stageIndex"));
         }
         phone.walkTo(Phone.RIGHT, 92);
@@ -178,8 +177,7 @@ public class StageTest extends Played {
         phone.press(Phone.POUND, Phone.UP, Phone.UP, Phone.FIRE, Phone.SOFT_RIGHT);
         phone.awaitState(11, 5);
         phone.newGame();
-        phone.press(Phone.POUND, Phone.UP, Phone.FIRE, Phone.SOFT_RIGHT);
-        phone.awaitState(-1, 2);
+        phone.quitFromPlay();
     }
 
     @Test
@@ -207,9 +205,7 @@ public class StageTest extends Played {
         phone.walkTo(Phone.RIGHT, 212);
         phone.awaitState(12, 15);
         assertEquals(1, phone.num("stageIndex"));
-        phone.press(Phone.POUND, Phone.UP, Phone.FIRE, Phone.SOFT_RIGHT);
-        phone.awaitState(-1, 2);
-        phone.sleepFrames(3);
+        phone.quitFromPlay();
 
         phone = Phone.toMenu(false);
         phone.press(Phone.UP, Phone.FIRE);
