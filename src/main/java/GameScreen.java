@@ -1576,9 +1576,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (stats[3]==0)
                 stats[2] = stageIndex;
 
-            // stats[0] counts unlocked stages and only grows.
-            if (stats[0]<stageIndex) {
-                stats[0]=stageIndex;
+            // stats[0] counts unlocked stages, the one starting included, and only grows.
+            if (stats[0]<=stageIndex) {
+                stats[0]=stageIndex+1;
             }
 
             loadTexts(7);

@@ -54,7 +54,7 @@ public class Packs {
             "The Offices", "The Vault", "The Roof", "", "", "Sound", "", "Music", ": On", ": Off",
             "Mission", "", "< Prev", "Next >", "Help",
             "Get through each stage to its exit without being caught.",
-            "Left and right (4, 6) walk and turn. Up and down (2, 8) climb and crouch.",
+            "Left and right (4, 6) walk. 0 grabs or drops a guard or body. In water 8 dives, 2 rises.",
             "Fire (5) draws your gun. Up and down aim, fire again shoots.",
             "Each shot spends a bullet. When the clip is empty you reload from a spare clip.",
             "Guards see you in the light. Stay in the shadows and they walk past.",

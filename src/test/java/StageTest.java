@@ -183,11 +183,23 @@ public class StageTest extends Played {
     @Test
     public void selectStageChoosesAmongUnlockedStagesAndReplaysTheClearedOne() throws Exception {
         phone = Phone.toMenu(true);
-        phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.LEFT);
-        assertEquals("locked: only the first stage", 0, phone.num("stageIndex"));
-        unlock();
-        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.LEFT);
-        assertEquals(1, phone.num("stageIndex"));
+        phone.newGame();
+        phone.walkTo(Phone.RIGHT, 124);
+        phone.sleepFrames(40);
+        phone.press(Phone.FIRE);
+        phone.sleepFrames(6);
+        phone.press(Phone.FIRE);
+        phone.sleepFrames(6);
+        phone.press(Phone.LEFT);
+        phone.walkTo(Phone.RIGHT, 212);
+        phone.awaitState(12, 15);
+        assertEquals("stage 2 reached", 1, phone.num("stageIndex"));
+        phone.press(Phone.POUND, Phone.UP, Phone.UP, Phone.FIRE, Phone.SOFT_RIGHT);
+        phone.awaitState(11, 5);
+        phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT);
+        assertEquals("the stage reached is offered", 1, phone.num("stageIndex"));
+        phone.press(Phone.RIGHT, Phone.RIGHT);
+        assertEquals("and no later one", 1, phone.num("stageIndex"));
         phone.press(Phone.FIRE);
         phone.awaitState(12, 10);
         assertEquals(1, phone.num("stageIndex"));
