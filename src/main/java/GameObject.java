@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -1181,7 +1182,7 @@ public final class GameObject {
                 final int low = inputStream.read();
                 final int high = inputStream.read();
                 GameObject.animFrames[index][i] = new byte[( low & 0xFF ) | ( high & 0xFF ) << 8];
-                inputStream.read( GameObject.animFrames[index][i] );
+                new DataInputStream( inputStream ).readFully( GameObject.animFrames[index][i] );
             }
         } catch( Exception ex ) {
         }
@@ -1714,7 +1715,7 @@ public final class GameObject {
                                 }
                             }
                             if( event == 4 ) {
-                                if( ( flags & 0x1 ) == 0x0 ) {
+                                if( ( partner.flags & 0x1 ) == 0x0 ) {
                                     GameScreen.counters[2]++;
                                 }
                                 flags &= 0xFFFEFFFF;
@@ -1942,9 +1943,7 @@ public final class GameObject {
                     // The aim point is the target's centre, shifted up or down a quarter of its
                     // height by the parity of attribute 10.
                     GameScreen.level.traceLine( posX >> 8, ( posY >> 8 ) - 21, ( targetBox[0] + targetBox[2] >> 1 ) + ( ( ( flags & 0x80 ) == 0x0 ) ? -2 : 2 ), ( targetBox[1] + targetBox[3] >> 1 ) + ( ( targetBox[3] << 8 ) - posY >> 10 ) + ( ( ( ( getAttribute( 10 ) & 0x1 ) == 0x0 ) ? -( targetBox[3] - targetBox[1] ) : ( targetBox[3] - targetBox[1] ) ) >> 2 ), 264192 );
-                    // from here on the target is whatever the trace hit
-                    target = MapView.lastHit;
-                    if( target != null && ( target.flags & 0x800 ) != 0x0 ) {
+                    if( MapView.lastHit != null && ( MapView.lastHit.flags & 0x800 ) != 0x0 ) {
                         activeFlags |= 0x1L;
                     }
                 }

@@ -2,6 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1674,8 +1675,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             // -1 means no tileset was given for that layer; a level with one layer loads only the
             // first.
             if (n==-1 || i >= level.layers.length) {
-                return;
+                break;
             }
+
+            try {
+                if (i > 0) resourceStream.close();
+            } catch (Exception ignored) {}
 
             seekResource(n);
 
@@ -2126,7 +2131,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             for ( int i = 0; i < textCount; i++ ) {
                 byte[] buffer = new byte[ strCount[ i ] ];
-                resourceStream.read( buffer );
+                new DataInputStream( resourceStream ).readFully( buffer );
 
                 texts[ i ] = buffer;
             }
@@ -2693,7 +2698,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    for (int i = 0; i < 12; i++) {
 
 		byte[] buffer = new byte[ resourceSizes[i] ];
-		resourceStream.read( buffer);
+		new DataInputStream( resourceStream ).readFully( buffer);
 		sounds[ (i + 0) ] = new Sound(buffer, 1);
 	    }
 	} catch (Exception ignored) {}
@@ -3060,6 +3065,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 lw = 0;
                 for ( int i1 = i0+1; i1 < text.length; i1++ ) {
                     i = (text[i1] & 0xFF);
+
+                    if ( i >= fontMap.length ) {
+                        continue;
+                    }
 
                     if ( i == '\n' ) {
                         break;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 // Debe contener las capas de tiles de un mapa, para que pueda dibujarlo
@@ -69,10 +70,10 @@ public class Layer {
             height=in.read() & 0xFF;
             height|=(in.read() & 0xFF) << 8;
             tiles=new byte[width*height];
-            if (version==0x10) in.read(tiles);
+            if (version==0x10) new DataInputStream(in).readFully(tiles);
             else if (version==0x12){ // *** tiles con flags de inversión
                 mapTileCount=width*height; // en esta versión es así no más
-                in.read(tiles);
+                new DataInputStream(in).readFully(tiles);
                 tileFlags=new byte[mapTileCount];
                 for (int i=0;i<mapTileCount;i++){
                     // In format 0x12, bit 7 marks a mirrored tile, and 0xFF stays the empty

@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -117,7 +118,7 @@ public class Tile {
             // With flag 4 set, codeData is not read from this stream.
             if ((flags & 4)==0){
                 codeData=new byte[dataLength];
-                in.read(codeData);
+                new DataInputStream(in).readFully(codeData);
             }
         }catch(Exception e){ }
         System.gc();
@@ -130,7 +131,7 @@ public class Tile {
             frameBounds=new byte[size << 1];
             frameStart=new short[size];
             frameSpans=new byte[size];
-            in.read(frameBounds);
+            new DataInputStream(in).readFully(frameBounds);
             // The animation block follows only when 0x800 is set.
             if ((flags & 0x800)==0)return;
             int frames=in.read() & 0xFF;
@@ -149,12 +150,12 @@ public class Tile {
             animRecords=new byte[5*(total=(somethings+1))];
             animCount=total;
             for (int i=0;i<somethings;i++){
-                in.read(animRecords,i*5,5);
+                new DataInputStream(in).readFully(animRecords,i*5,5);
                 int value=(animRecords[i*5+1] & 0XF8) & ~0xC0;
                 value=(value >> 3) & 7;
-                if ((value & 0X20)!=0)in.read();
-                if ((value & 0X10)!=0)in.read();
-                if ((value & 8)!=0)in.read();
+                if ((value & 4)!=0)in.read();
+                if ((value & 2)!=0)in.read();
+                if ((value & 1)!=0)in.read();
             }
         }catch(Exception e){ }
         System.gc();
@@ -177,12 +178,12 @@ public class Tile {
             // 5 id bits plus flip bits, signed x offset, signed y offset.
             cellSizes=new byte[length << 1];
             cellCount=length;
-            in.read(cellSizes);
+            new DataInputStream(in).readFully(cellSizes);
             length=(short)(in.read() & 0xFF);
             length|=(short)((in.read() & 0xFF) << 8);
             cellRecords=new byte[length << 2];
             recordCount=length;
-            in.read(cellRecords);
+            new DataInputStream(in).readFully(cellRecords);
             length=(short)(in.read() & 0xFF);
             length|=(short)((in.read() & 0xFF) << 8);
             frameCount=length;
@@ -190,7 +191,7 @@ public class Tile {
             frameBounds=new byte[length << 1];
             frameStart=new short[length];
             frameSpans=new byte[length];
-            in.read(frameSpans);
+            new DataInputStream(in).readFully(frameSpans);
             for(int i=0;i<length;i++){
                 short tile=0;
                 int width=0;
@@ -235,12 +236,12 @@ public class Tile {
             length|=(short)((in.read() & 0XFF) << 8);
             animRecords=new byte[5*(total=length)];
             animCount=total;
-            in.read(animRecords);
+            new DataInputStream(in).readFully(animRecords);
             length=(short)(in.read() & 0XFF);
             length|=(short)((in.read() & 0XFF) << 8);
             animStart=new short[length];
             animLength=new byte[length];
-            in.read(animLength);
+            new DataInputStream(in).readFully(animLength);
             total=0;
             for(int i=0;i<length;i++){
                 animStart[i]=total;

@@ -83,6 +83,10 @@ public class MenuTest extends Played {
         phone.awaitState(11, 2);
         phone.sleepFrames(2);
         assertArrayEquals(new byte[] { 6, 7, 8, 9, 5 }, items());
+        // a later line with a letter that the font lacks is measured and drawn without it
+        phone.stop();
+        phone.type("GameScreen").getMethod("drawText", String.class, int.class, int.class, int.class, int.class, int.class)
+                .invoke(null, "Help\nCaf\u00e9", 0, 64, 64, -1, 1);
     }
 
     @Test

@@ -1,7 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -40,6 +46,28 @@ public class StageTest extends Played {
         assertEquals(20, phone.heroX());
         assertEquals(60, heroHitPoints());
         assertTrue("map drawn", phone.lit(8, 0, 112, 120) > 10000);
+    }
+
+    /** A stream that hands over one byte a call, as a phone's resource stream may. */
+    static class Trickle extends ByteArrayInputStream {
+        Trickle(byte[] bytes) {
+            super(bytes);
+        }
+
+        public synchronized int read(byte[] bytes, int offset, int length) {
+            return super.read(bytes, offset, Math.min(length, 1));
+        }
+    }
+
+    @Test
+    public void mapsLoadWholeFromAStreamThatGivesAByteACall() throws Exception {
+        byte[] pack = Files.readAllBytes(Paths.get(getClass().getResource("/levels.pak").toURI()));
+        byte[] stageOne = Arrays.copyOfRange(pack, 2 + 4 * (pack[0] & 0xFF | (pack[1] & 0xFF) << 8), pack.length);
+        assertArrayEquals(new Layer(new ByteArrayInputStream(stageOne), 0).tiles, new Layer(new Trickle(stageOne), 0).tiles);
+        // format 0x12: three cells, the second mirrored (bit 7), the third empty
+        Layer mirrored = new Layer(new Trickle(new byte[] { 10, 8, 8, 2, 0, 0x12, 3, 0, 1, 0, 1, (byte) 0x82, -1 }), 0);
+        assertArrayEquals(new byte[] { 1, 2, -1 }, mirrored.tiles);
+        assertArrayEquals(new byte[] { 0, (byte) 0x80, 0 }, mirrored.tileFlags);
     }
 
     @Test
