@@ -35,7 +35,7 @@ public class Tile {
     public byte[] animLength;      //longitud de cada animacion
     public int frameCount;         //cantidad de frames
     public static DirectGraphics directGraphics;
-    public static javax.microedition.lcdui.Graphics graphics;
+    public static Graphics graphics;
     public static int drawWidth, drawHeight;
 
     public static short[] decodeBuffer;
@@ -134,22 +134,22 @@ public class Tile {
             new DataInputStream(in).readFully(frameBounds);
             // The animation block follows only when 0x800 is set.
             if ((flags & 0x800)==0)return;
-            int frames=in.read() & 0xFF;
+            int anims=in.read() & 0xFF;
             int total=0;
-            animStart=new short[frames];
-            animLength=new byte[frames];
-            for (int i=0;i<frames;i++){
+            animStart=new short[anims];
+            animLength=new byte[anims];
+            for (int i=0;i<anims;i++){
                 animStart[i]=(short)total;
                 // Starts are running sums of lengths. For example, lengths 3,2,4 give starts
                 // 0,3,5.
                 total+=animLength[i]=(byte)((in.read() & 0xFF));
             }
             int tics=in.read() & 0XFF;
-            int somethings=in.read() & 0XFF;
-            somethings|=(in.read() & 0XFF) << 8;
-            animRecords=new byte[5*(total=(somethings+1))];
+            int records=in.read() & 0XFF;
+            records|=(in.read() & 0XFF) << 8;
+            animRecords=new byte[5*(total=(records+1))];
             animCount=total;
-            for (int i=0;i<somethings;i++){
+            for (int i=0;i<records;i++){
                 new DataInputStream(in).readFully(animRecords,i*5,5);
                 int value=(animRecords[i*5+1] & 0XF8) & ~0xC0;
                 value=(value >> 3) & 7;
@@ -247,7 +247,7 @@ public class Tile {
                 animStart[i]=total;
                 total+=animLength[i];
             }
-            // This marks frameBounds as filled, the same as the 0x200 path in loadSprite.
+            // This marks frameBounds as filled, the same as the 0x200 path in loadFrameBounds.
             flags|=0x200;
         }catch(Exception e){ }
         System.gc();
@@ -282,12 +282,12 @@ public class Tile {
             // tomado de los bits bajos del mismo byte
             if (counter==0){
                     id=codeData[index++] & indexMask;
-                    decodeBuffer[pos++]=(short) colors[id];
+                    decodeBuffer[pos++]=colors[id];
             }
             // Si no, el color se repite counter + 1 veces
             else{
                     id=codeData[index++] & indexMask;
-                    short color=(short) colors[id];
+                    short color=colors[id];
                     int end=counter+pos;
                     while (end>=pos)
                        decodeBuffer[pos++]=color;
@@ -303,17 +303,17 @@ public class Tile {
         colors=frames[frame];
     }
 
-    public static final int sizeForFlag(int type){
+    public static final int manipulationForFlag(int type){
         // Only bits 6-7 choose the DirectGraphics manipulation: FLIP_VERTICAL, FLIP_HORIZONTAL or
         // ROTATE_180. Layer's 0x80 flag maps to FLIP_HORIZONTAL.
         type&=(0xC0);
         switch (type){
             case 0x40:
-                return 16384;
+                return DirectGraphics.FLIP_VERTICAL;
             case 0x80:
-                return 8192;
+                return DirectGraphics.FLIP_HORIZONTAL;
             case 0xC0:
-                return 180;
+                return DirectGraphics.ROTATE_180;
             default:
                 return 0;
         }
@@ -323,11 +323,10 @@ public class Tile {
     public void drawFrame(int frame,int xPos,int yPos,int flag){
         // *** Sin celdas (cellSizes nulo)
         if (cellSizes==null){
-            int size=sizeForFlag(flag);
+            int manipulation=manipulationForFlag(flag);
             select(frame);
             decodeFrame(frame,drawWidth*drawHeight);
-            // 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB, the format of the decode buffer.
-            directGraphics.drawPixels(decodeBuffer,true,0,drawWidth,xPos,yPos,drawWidth,drawHeight,size,4444);
+            directGraphics.drawPixels(decodeBuffer,true,0,drawWidth,xPos,yPos,drawWidth,drawHeight,manipulation,DirectGraphics.TYPE_USHORT_4444_ARGB);
         } else{
         if (frame>=frameCount) return;
         // The frame is skipped when it starts past the clip. The other two edges need drawWidth,
@@ -348,16 +347,16 @@ public class Tile {
             if (flag==0)dx=xPos + cellRecords[(index << 2)+2];
             else {
                 // When mirrored, the offset is measured from the right edge. For example, frame
-                // width 20, offset 2 and cell width 8 give xPos+10. 0x2000 equals FLIP_HORIZONTAL.
+                // width 20, offset 2 and cell width 8 give xPos+10.
                 dx = xPos + drawWidth - cellRecords[(index << 2)+2] - cellSizes[id << 1];
-                encode ^= 0x2000;
+                encode ^= DirectGraphics.FLIP_HORIZONTAL;
             }
             // los bits altos del registro invierten la celda horizontalmente
-            if ((cellRecords[(index << 2)+1] & 0xE0)!=0) encode^=0x2000;
+            if ((cellRecords[(index << 2)+1] & 0xE0)!=0) encode^=DirectGraphics.FLIP_HORIZONTAL;
 
             // The cell id doubles as the index into frameOffsets.
             decodeFrame(id,cellSizes[id << 1]*cellSizes[(id << 1)+1]);
-            directGraphics.drawPixels(decodeBuffer,true,0,cellSizes[id << 1],dx,dy,cellSizes[id << 1],cellSizes[(id << 1)+1],encode,4444);
+            directGraphics.drawPixels(decodeBuffer,true,0,cellSizes[id << 1],dx,dy,cellSizes[id << 1],cellSizes[(id << 1)+1],encode,DirectGraphics.TYPE_USHORT_4444_ARGB);
 
             index++;
         }
@@ -369,9 +368,9 @@ public class Tile {
     /**
      * This must be called before drawFrame, because both static fields are used there.
      */
-    public static final void bindGraphics(javax.microedition.lcdui.Graphics g){
+    public static final void bindGraphics(Graphics g){
         graphics=g;
-        directGraphics=com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
+        directGraphics=DirectUtils.getDirectGraphics(g);
     }
 
 }
