@@ -3141,27 +3141,27 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private int keyToMask(int keyCode) {
-	if (keyCode == -1)	return 1;
-	if (keyCode == -2)	return 2;
-	if (keyCode == -3)	return 4;
-	if (keyCode == -4)	return 8;
-	if (keyCode == -5)	return 16;
-	if (keyCode == -6)	return 0x200000;
-	if (keyCode == -7)	return 0x400000;
-	if (keyCode == -10)	return 64;
-	if (keyCode == -11)	return 128;
-	if (keyCode == 49)	return 0x100;
-	if (keyCode == 50)	return 0x200;
-	if (keyCode == 51)	return 0x400;
-	if (keyCode == 52)	return 0x800;
-	if (keyCode == 53)	return 0x1000;
-	if (keyCode == 54)	return 0x2000;
-	if (keyCode == 55)	return 0x4000;
-	if (keyCode == 56)	return 0x8000;
-	if (keyCode == 57)	return 0x10000;
-	if (keyCode == 48)	return 0x20000;
-	if (keyCode == 42)	return 0x200000;
-	if (keyCode == 35)	return 0x400000;
+	if (keyCode == KEY_UP_ARROW)	return 1;
+	if (keyCode == KEY_DOWN_ARROW)	return 2;
+	if (keyCode == KEY_LEFT_ARROW)	return 4;
+	if (keyCode == KEY_RIGHT_ARROW)	return 8;
+	if (keyCode == KEY_SOFTKEY3)	return 16;
+	if (keyCode == KEY_SOFTKEY1)	return 0x200000;
+	if (keyCode == KEY_SOFTKEY2)	return 0x400000;
+	if (keyCode == KEY_SEND)	return 64;
+	if (keyCode == KEY_END)	return 128;
+	if (keyCode == KEY_NUM1)	return 0x100;
+	if (keyCode == KEY_NUM2)	return 0x200;
+	if (keyCode == KEY_NUM3)	return 0x400;
+	if (keyCode == KEY_NUM4)	return 0x800;
+	if (keyCode == KEY_NUM5)	return 0x1000;
+	if (keyCode == KEY_NUM6)	return 0x2000;
+	if (keyCode == KEY_NUM7)	return 0x4000;
+	if (keyCode == KEY_NUM8)	return 0x8000;
+	if (keyCode == KEY_NUM9)	return 0x10000;
+	if (keyCode == KEY_NUM0)	return 0x20000;
+	if (keyCode == KEY_STAR)	return 0x200000;
+	if (keyCode == KEY_POUND)	return 0x400000;
 	/* any other keys are ignored */
 	return 0;
     }
