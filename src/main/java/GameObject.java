@@ -7,7 +7,7 @@ import java.io.InputStream;
  * bounds are in whole pixels.
  */
 public final class GameObject {
-    public Tile screen;
+    public Tile sprite;
     /**
      * 8.8 fixed point; `posX` >> 8 is the pixel.
      */
@@ -35,7 +35,7 @@ public final class GameObject {
      * True means `bounds` are current and `computeBounds` returns them unchanged. Any position or
      * frame change sets it false.
      */
-    public boolean boundsDirty;
+    public boolean boundsValid;
     public int variant;
     public int kind;
     public int[] attributes;
@@ -65,13 +65,13 @@ public final class GameObject {
     /**
      * `kind` -1 skips setup, and `groupId` -1 leaves the object unregistered.
      */
-    public GameObject( Tile screen, int kind, int[] cfg, int groupId ) {
+    public GameObject( Tile sprite, int kind, int[] cfg, int groupId ) {
         speed = 3;
         bounds = new int[4];
         attributes = new int[12];
         argSizeTable = new byte[]{ 1, 1, 2, 2, 2, 2, 1, 2, 2, 1, 1, 1, 2, 1, 1 };
         argLengthTable = new byte[]{ 0, 1, 1, 2, 4 };
-        this.screen = screen;
+        this.sprite = sprite;
         // Loads frame 0 of animation 0 before `configure` can change the animation.
         loadFrame();
         // ring buffer of queued scripts, two bytes each: script index and phase
@@ -105,12 +105,12 @@ public final class GameObject {
             GameObject p = parts[0];
             p.flags |= 0x1;
             scripts = GameObject.animFrames[0];
-            queueOpcode( cfg[4] );
+            queueScript( cfg[4] );
             snapToGrid();
             // Lifts the object pixel by pixel out of solid tiles after snapping to the cell
             // bottom.
             moveUpUntilFree();
-            // `timer` is kind 1's hit points; `tick` subtracts damage from it.
+            // `timer` is kind 1's hit points; `applyDamage` subtracts damage from it.
             timer = 60;
             setAttribute( 5, 0x7 );
             setAttribute( 6, 0x5 );
@@ -128,7 +128,7 @@ public final class GameObject {
             scripts = GameObject.animFrames[1 + GameScreen.stageIndex];
             // The per-object attribute offsets the stage's base script, the same way opcode 1
             // adjusts matching scripts.
-            queueOpcode( GameScreen.damageTable[0][GameScreen.stageIndex] + getAttribute( 0 ) );
+            queueScript( GameScreen.damageTable[0][GameScreen.stageIndex] + getAttribute( 0 ) );
             snapToGrid();
             // Keeps the configured flags so opcode 10 can restore the original facing.
             setAttribute( 9, cfg[3] );
@@ -155,7 +155,7 @@ public final class GameObject {
             setAttribute( 1, cfg[5] );
             setAttribute( 2, cfg[6] );
             scripts = GameObject.animFrames[19 + GameScreen.stageIndex];
-            queueOpcode( GameScreen.defaultSpacing[GameScreen.stageIndex] + getAttribute( 0 ) );
+            queueScript( GameScreen.defaultSpacing[GameScreen.stageIndex] + getAttribute( 0 ) );
             snapToGrid();
             int tile = GameScreen.level.tileAt( posX >> 8, posY >> 8 );
             if( tile != -1 && ( tile & 0x1 ) != 0x0 ) {
@@ -181,7 +181,7 @@ public final class GameObject {
             setBound( 2, ( posX >> 8 ) + getAttribute( 0 ) );
             setBound( 3, ( posY >> 8 ) + getAttribute( 1 ) );
             // Pins the hand-set area so `computeBounds` does not replace it with sprite bounds.
-            boundsDirty = true;
+            boundsValid = true;
         }
         if( kind == 11 ) {
             flags = (0x21 | cfg[3]);
@@ -206,7 +206,7 @@ public final class GameObject {
             setBound( 1, posY >> 8 );
             setBound( 2, ( posX >> 8 ) + getAttribute( 0 ) );
             setBound( 3, ( posY >> 8 ) + getAttribute( 1 ) );
-            boundsDirty = true;
+            boundsValid = true;
         }
         if( kind == 51 ) {
             flags |= (0x2000 | cfg[3]);
@@ -221,7 +221,7 @@ public final class GameObject {
             setAttribute( 4, cfg[5] );
             setAttribute( 5, cfg[6] );
             scripts = GameObject.animFrames[7 + GameScreen.stageIndex];
-            queueOpcode( GameScreen.defaultHeights[GameScreen.stageIndex] + getAttribute( 3 ) );
+            queueScript( GameScreen.defaultHeights[GameScreen.stageIndex] + getAttribute( 3 ) );
             snapToGrid();
             updateTileFlag();
         }
@@ -231,7 +231,7 @@ public final class GameObject {
             setAttribute( 1, cfg[5] );
             setAttribute( 2, cfg[6] );
             scripts = GameObject.animFrames[13 + GameScreen.stageIndex];
-            queueOpcode( GameScreen.defaultWidths[GameScreen.stageIndex] + getAttribute( 0 ) );
+            queueScript( GameScreen.defaultWidths[GameScreen.stageIndex] + getAttribute( 0 ) );
             snapToGrid();
             updateTileFlag();
         }
@@ -251,42 +251,42 @@ public final class GameObject {
      * signed x and y anchor offsets.
      */
     public void loadFrame() {
-        if( screen == null ) {
+        if( sprite == null ) {
             return;
         }
-        if( screen.animRecords == null ) {
+        if( sprite.animRecords == null ) {
             return;
         }
-        if( screen.animRecords.length == 0 ) {
+        if( sprite.animRecords.length == 0 ) {
             return;
         }
-        if( ( screen.animLength[animation] & 0xFF ) == 0x0 ) {
+        if( ( sprite.animLength[animation] & 0xFF ) == 0x0 ) {
             return;
         }
-        if( screen.cellSizes == null ) {
+        if( sprite.cellSizes == null ) {
             return;
         }
-        boundsDirty = false;
+        boundsValid = false;
         // Wrapping bumps `loopCount`, which phase-1 scripts and one-shot effects wait for.
-        if( frameIndex >= ( screen.animLength[animation] & 0xFF ) ) {
+        if( frameIndex >= ( sprite.animLength[animation] & 0xFF ) ) {
             frameIndex = 0;
             ++loopCount;
         }
 
-        frameTile = screen.animStart[animation] + frameIndex;
+        frameTile = sprite.animStart[animation] + frameIndex;
         stepOffset = frameTile * 5;
         // Bytes 0x34 and 0x21 give 0x34 + (0x01 << 8) = 308; the top bits 0x20 become `baseFlags`.
-        frameTile = ( ( screen.animRecords[stepOffset + 0] & 0xFF ) + ( ( screen.animRecords[stepOffset + 1] & 0x1F ) << 8 ) );
-        offsetX = screen.animRecords[stepOffset + 3];
-        offsetY = screen.animRecords[stepOffset + 4];
-        baseFlags = ( screen.animRecords[stepOffset + 1] & 0xE0 );
+        frameTile = ( ( sprite.animRecords[stepOffset + 0] & 0xFF ) + ( ( sprite.animRecords[stepOffset + 1] & 0x1F ) << 8 ) );
+        offsetX = sprite.animRecords[stepOffset + 3];
+        offsetY = sprite.animRecords[stepOffset + 4];
+        baseFlags = ( sprite.animRecords[stepOffset + 1] & 0xE0 );
         // With flag 0x200, each tile has its own size; otherwise all frames share one.
-        if( ( screen.flags & 0x200L ) != 0x0L ) {
-            frameWidth = ( screen.frameBounds[frameTile * 2 + 0] & 0xFF );
-            frameHeight = ( screen.frameBounds[frameTile * 2 + 1] & 0xFF );
+        if( ( sprite.flags & 0x200L ) != 0x0L ) {
+            frameWidth = ( sprite.frameBounds[frameTile * 2 + 0] & 0xFF );
+            frameHeight = ( sprite.frameBounds[frameTile * 2 + 1] & 0xFF );
         } else {
-            frameWidth = screen.baseWidth;
-            frameHeight = screen.baseHeight;
+            frameWidth = sprite.baseWidth;
+            frameHeight = sprite.baseHeight;
         }
     }
 
@@ -295,10 +295,10 @@ public final class GameObject {
      * changes.
      */
     public void setAnimation( int index ) {
-        if( screen == null ) {
+        if( sprite == null ) {
             return;
         }
-        if( index >= screen.animStart.length ) {
+        if( index >= sprite.animStart.length ) {
             index = 0;
         }
         if( index != animation ) {
@@ -313,16 +313,16 @@ public final class GameObject {
      * the frame advances every third call.
      */
     public void advanceFrame() {
-        if( screen == null ) {
+        if( sprite == null ) {
             return;
         }
-        if( screen.animRecords == null ) {
+        if( sprite.animRecords == null ) {
             return;
         }
-        if( screen.animRecords.length == 0 ) {
+        if( sprite.animRecords.length == 0 ) {
             return;
         }
-        GameObject.currentDelay = screen.animRecords[stepOffset + 2] & 0xFF;
+        GameObject.currentDelay = sprite.animRecords[stepOffset + 2] & 0xFF;
         if( GameObject.currentDelay == 0 ) {
             return;
         }
@@ -335,7 +335,7 @@ public final class GameObject {
         loadFrame();
     }
 
-    public void offset( int cameraX, int cameraY ) {
+    public void drawSprite( int cameraX, int cameraY ) {
         if( ( flags & 0x20 ) != 0x0 ) {
             return;
         }
@@ -347,7 +347,7 @@ public final class GameObject {
         int drawX = ( posX >> 8 ) - ( cameraX >> 8 ) - ( ( flags & 0x80 ) == 0x0 ? offsetX : ( frameWidth - offsetX ) );
         int drawY = ( posY >> 8 ) - ( cameraY >> 8 );
         int originY = ( ( flags & 0x40 ) == 0x0 ) ? offsetY : ( frameHeight - offsetY );
-        screen.drawFrame( frameTile, drawX, drawY - originY, GameObject.tempFlags );
+        sprite.drawFrame( frameTile, drawX, drawY - originY, GameObject.tempFlags );
     }
 
     /**
@@ -355,10 +355,10 @@ public final class GameObject {
      * `drawSprite` draws.
      */
     public int[] computeBounds() {
-        if( boundsDirty ) {
+        if( boundsValid ) {
             return bounds;
         }
-        boundsDirty = true;
+        boundsValid = true;
         if( ( flags & 0x80 ) == 0x0 ) {
             setBound( 0, ( posX >> 8 ) - offsetX );
             setBound( 2, ( posX >> 8 ) - offsetX + frameWidth );
@@ -377,10 +377,10 @@ public final class GameObject {
     }
 
     /**
-     * Applies `sub` damage from a source at `sourceX`. The meaning of negative values depends on
+     * Applies `damage` from a source at `sourceX`. The meaning of negative values depends on
      * the kind.
      */
-    public GameObject tick( int sub, int sourceX, int sourceY ) {
+    public GameObject applyDamage( int damage, int sourceX, int sourceY ) {
         GameObject spawned = null;
         switch( kind ) {
             case 1: {
@@ -391,7 +391,7 @@ public final class GameObject {
                 int[] box = computeBounds();
                 int hitY = ( ( box[1] + box[3] << 7 ) - Math.abs( random ) % ( frameHeight << 7 ) );
                 GameScreen.noOpEvent( 1000, 100 );
-                timer -= sub;
+                timer -= damage;
                 if( GameScreen.stats[1] != 0x0 ) {
                     timer = 60;
                 }
@@ -407,9 +407,9 @@ public final class GameObject {
                         scriptWrite = scriptStart;
                         if( animation != 53 && animation != 110 && animation != 90 ) {
                             if( ( flags & 0x20000 ) != 0x0 ) {
-                                queueOpcode( 108 );
+                                queueScript( 108 );
                             } else {
-                                queueOpcode( 109 );
+                                queueScript( 109 );
                             }
                         } else {
                             // Three dying animations first move one cell forward and two cells
@@ -417,8 +417,8 @@ public final class GameObject {
                             posX += ( ( ( flags & 0x80 ) == 0x0 ) ? 256 : -256 ) * GameObject.cellWidth;
                             posY += ( GameObject.cellHeight << 9 );
                             moveCounter = ( GameObject.cellHeight << 7 );
-                            boundsDirty = false;
-                            queueOpcode( 90 );
+                            boundsValid = false;
+                            queueScript( 90 );
                         }
                         GameScreen.runScript( 1001, this );
                     } else {
@@ -430,13 +430,13 @@ public final class GameObject {
             }
             case 2: {
                 // Damage counts double, or triple outside those states: 10 becomes 20 or 30.
-                timer -= sub << 1;
+                timer -= damage << 1;
                 if( animation == 61 || ( ( getAttribute( 5 ) != 4 && getAttribute( 5 ) != -1 && getAttribute( 5 ) != 3 ) ) ) {
-                    timer -= sub;
+                    timer -= damage;
                 }
                 // Negative values come from opcode 9's area hit (-1 or -2). Through the lines
                 // above they raise `timer` by 2 or 3.
-                if( sub < 0 ) {
+                if( damage < 0 ) {
                     if( ( flags & 0x1 ) == 0x0 ) {
                         flags |= 0x8000;
                         GameScreen.counters[2]++;
@@ -446,23 +446,23 @@ public final class GameObject {
                     }
                     script = null;
                     scriptWrite = scriptStart;
-                    if( sub == -2 ) {
+                    if( damage == -2 ) {
                         if( ( flags & 0x80 ) != 0x0 ) {
-                            queueOpcode( ( sourceX > posX ) ? 46 : 47 );
+                            queueScript( ( sourceX > posX ) ? 46 : 47 );
                         } else {
-                            queueOpcode( ( sourceX < posX ) ? 46 : 47 );
+                            queueScript( ( sourceX < posX ) ? 46 : 47 );
                         }
                     } else if( ( flags & 0x80 ) != 0x0 ) {
-                        queueOpcode( ( sourceX > posX ) ? 23 : 24 );
+                        queueScript( ( sourceX > posX ) ? 23 : 24 );
                     } else {
-                        queueOpcode( ( sourceX < posX ) ? 23 : 24 );
+                        queueScript( ( sourceX < posX ) ? 23 : 24 );
                     }
                     flags |= 0x1;
                     if( parts[0] != null ) {
                         GameScreen.unregisterObject( parts[0] );
                         parts[0] = null;
                     }
-                } else if( ( ( flags & 0x1 ) == 0x0 || sub >= 5 ) && timer <= 0 ) {
+                } else if( ( ( flags & 0x1 ) == 0x0 || damage >= 5 ) && timer <= 0 ) {
                     // A body already counted in `counters[2]` moves over to `counters[3]`.
                     if( ( flags & 0x8000 ) != 0x0 ) {
                         GameScreen.counters[2]--;
@@ -477,16 +477,16 @@ public final class GameObject {
                     script = null;
                     scriptWrite = scriptStart;
                     if( ( flags & 0x80 ) != 0x0 ) {
-                        queueOpcode( ( sourceX > posX ) ? 23 : 24 );
+                        queueScript( ( sourceX > posX ) ? 23 : 24 );
                     } else {
-                        queueOpcode( ( sourceX < posX ) ? 23 : 24 );
+                        queueScript( ( sourceX < posX ) ? 23 : 24 );
                     }
                     flags |= 0x1;
                 } else if( ( flags & 0x1 ) == 0x0 ) {
                     script = null;
                     scriptWrite = scriptStart;
-                    queueOpcode( 21 );
-                    queueOpcode( 22 );
+                    queueScript( 21 );
+                    queueScript( 22 );
                     if( getAttribute( 5 ) == 4 ) {
                         executeOpcode( 1, GameScreen.damageTable[4][GameScreen.stageIndex] );
                     } else {
@@ -508,7 +508,7 @@ public final class GameObject {
                 if( waitCounter == 0 ) {
                     ++waitCounter;
                 }
-                if( sub < 5 ) {
+                if( damage < 5 ) {
                     waitCounter = 5;
                     break;
                 }
@@ -518,7 +518,7 @@ public final class GameObject {
                 GameScreen.runScript( getAttribute( 5 ), this );
                 script = null;
                 scriptWrite = scriptStart;
-                queueOpcode( 0 );
+                queueScript( 0 );
                 flags |= 0x8001;
                 break;
             }
@@ -526,7 +526,7 @@ public final class GameObject {
                 GameScreen.runScript( getAttribute( 2 ), this );
                 script = null;
                 scriptWrite = scriptStart;
-                queueOpcode( 0 );
+                queueScript( 0 );
                 flags |= 0x8001;
                 break;
             }
@@ -574,11 +574,11 @@ public final class GameObject {
                         setAttribute( 7, 120 );
                     }
                 }
-                // Setting 1 first lets `tick` see a living object, so its 1 damage runs the death
-                // branch.
+                // Setting 1 first lets `applyDamage` see a living object, so its 1 damage runs the
+                // death branch.
                 if( timer <= 0 && ( flags & 0x1 ) == 0x0 && GameScreen.subState == 0 ) {
                     timer = 1;
-                    tick( 1, posX, posY );
+                    applyDamage( 1, posX, posY );
                     GameScreen.runScript( 1001, this );
                 }
                 // Tiles with low nibble 9 leave flag 0x8 unchanged.
@@ -677,7 +677,7 @@ public final class GameObject {
                     GameScreen.playSound( 0, 1, 100, 0 );
                     GameObject lastHit = MapView.lastHit;
                     if( lastHit != null && ( lastHit.flags & 0x800 ) != 0x0 ) {
-                        lastHit.tick( 20, posX, posY );
+                        lastHit.applyDamage( 20, posX, posY );
                     }
                     spawned = null;
                     if( animation >= 11 && animation <= 13 ) {
@@ -804,7 +804,7 @@ public final class GameObject {
             }
             case 51: {
                 // `continue` inside the inner switch moves the outer loop to the next object,
-                // while `break` falls through to `tick`.
+                // while `break` falls through to `applyDamage`.
                 for( int j = 0; j < GameScreen.activeCount; ++j ) {
                     GameObject other = GameScreen.activeObjects[j];
                     if( other != null && other != this && other.posY == posY && ( other.flags & 0x1800 ) != 0x0 ) {
@@ -825,7 +825,7 @@ public final class GameObject {
                             default:
                                 continue;
                         }
-                        tick( 1, posX, posY );
+                        applyDamage( 1, posX, posY );
                         break;
                     }
                 }
@@ -847,7 +847,7 @@ public final class GameObject {
                     // Blast reach is three cells horizontally from the other's box centre (768 = 3
                     // × 256) and two cells vertically.
                     if( other != null && ( other.flags & 0x3800 ) != 0x0 && Math.abs( ( otherBox[0] + otherBox[2] << 7 ) - posX ) <= GameObject.cellWidth * 768 && Math.abs( other.posY - posY ) <= GameObject.cellHeight * 512 ) {
-                        other.tick( 60, posX, posY );
+                        other.applyDamage( 60, posX, posY );
                     }
                 }
                 GameScreen.applyPressure( this, 3 );
@@ -870,7 +870,7 @@ public final class GameObject {
     public void setPosition( int x, int y ) {
         posX = x;
         posY = y;
-        boundsDirty = false;
+        boundsValid = false;
     }
 
     /**
@@ -888,7 +888,7 @@ public final class GameObject {
         posY *= GameObject.cellHeight;
         posY += GameObject.cellHeight - 1;
         posY = posY << 8;
-        boundsDirty = false;
+        boundsValid = false;
         waitCounter = (moveCounter = 0);
     }
 
@@ -914,14 +914,14 @@ public final class GameObject {
                         parts[1].flags |= 0x20;
                     }
                 }
-                // The frame set is chosen right before `offset`, so each draw uses this
+                // The frame set is chosen right before `drawSprite`, so each draw uses this
                 // object's own choice.
                 if( ( flags & 0x8 ) != 0x0 ) {
-                    screen.setFrame( 1 );
-                    parts[0].screen.setFrame( 1 );
+                    sprite.setFrame( 1 );
+                    parts[0].sprite.setFrame( 1 );
                 } else {
-                    screen.setFrame( 0 );
-                    parts[0].screen.setFrame( 0 );
+                    sprite.setFrame( 0 );
+                    parts[0].sprite.setFrame( 0 );
                 }
                 // The detection marker follows the box top until its first loop ends.
                 if( parts[4] != null ) {
@@ -936,9 +936,9 @@ public final class GameObject {
             }
             case 2: {
                 if( ( flags & 0x8 ) != 0x0 ) {
-                    screen.setFrame( 1 );
+                    sprite.setFrame( 1 );
                 } else {
-                    screen.setFrame( 0 );
+                    sprite.setFrame( 0 );
                 }
                 if( parts[0] != null ) {
                     if( parts[0].loopCount > 0 ) {
@@ -961,10 +961,10 @@ public final class GameObject {
                     flags &= 0xFFFFFFF7;
                 }
                 if( ( flags & 0x8 ) != 0x0 ) {
-                    screen.setFrame( 1 );
+                    sprite.setFrame( 1 );
                     break;
                 }
-                screen.setFrame( 0 );
+                sprite.setFrame( 0 );
                 break;
             }
             case 9: {
@@ -990,7 +990,7 @@ public final class GameObject {
             }
             case 42: {
                 flags |= 0x100;
-                screen.setFrame( timer );
+                sprite.setFrame( timer );
                 // Effects remove themselves after one full loop without drawing that frame.
                 if( loopCount > 0 ) {
                     GameScreen.unregisterObject( this );
@@ -1001,7 +1001,7 @@ public final class GameObject {
             default:
                 break;
         }
-        offset( cameraX, cameraY );
+        drawSprite( cameraX, cameraY );
     }
 
     /**
@@ -1037,18 +1037,18 @@ public final class GameObject {
         }
         if( ( flags & 0x80 ) == 0x0 ) {
             if( cells > 0 ) {
-                queueOpcode( 7 );
+                queueScript( 7 );
             }
         } else if( cells < 0 ) {
-            queueOpcode( 7 );
+            queueScript( 7 );
         }
         int i = Math.abs( cells );
         // Step scripts alternate, with a different pair while overloaded.
         while( i-- > 0 ) {
             if( GameScreen.overloaded ) {
-                queueOpcode( firstStep ? 10 : 12 );
+                queueScript( firstStep ? 10 : 12 );
             } else {
-                queueOpcode( firstStep ? 9 : 11 );
+                queueScript( firstStep ? 9 : 11 );
             }
             firstStep = !firstStep;
         }
@@ -1059,7 +1059,7 @@ public final class GameObject {
      * Points the aim line along attribute 0 and picks the matching animation. With 0x400 set it
      * also fires.
      */
-    public void pursue() {
+    public void aim() {
         GameObject effect = null;
         // Facing smaller x mirrors the angle around 285.
         int angle = getAttribute( 0 ) >> 8;
@@ -1125,7 +1125,7 @@ public final class GameObject {
                 } else {
                     GameScreen.playSound( 0, 1, 50, 1 );
                 }
-                lastHit.tick( 1, posX, posY );
+                lastHit.applyDamage( 1, posX, posY );
             } else {
                 GameScreen.playSound( 0, 1, 100, 1 );
             }
@@ -1150,7 +1150,7 @@ public final class GameObject {
         setBound( 1, ( ( y1 < y2 ) ? y1 : y2 ) - 2 );
         setBound( 2, ( ( x1 > x2 ) ? x1 : x2 ) + 2 );
         setBound( 3, ( ( y1 > y2 ) ? y1 : y2 ) + 2 );
-        boundsDirty = true;
+        boundsValid = true;
     }
 
     public void setAttribute( final int index, final int value ) {
@@ -1218,8 +1218,8 @@ public final class GameObject {
      * Appends a queue entry of script index and phase 0. The byte cast limits indices to 0..255,
      * which `stepScript` reads back unsigned.
      */
-    public void queueOpcode( final int opcode ) {
-        scriptBuffer[scriptWrite + 0] = (byte)opcode;
+    public void queueScript( final int index ) {
+        scriptBuffer[scriptWrite + 0] = (byte)index;
         scriptBuffer[scriptWrite + 1] = 0;
         scriptWrite += 2;
         // Slots sit at even offsets 0..60, 31 in all. Equal read and write indices mean the queue
@@ -1419,44 +1419,44 @@ public final class GameObject {
                         int i = 0;
                         while (i <= 4) {
                             if( arg == GameScreen.damageTable[i][GameScreen.stageIndex] ) {
-                                queueOpcode( arg + getAttribute( i ) );
+                                queueScript( arg + getAttribute( i ) );
                                 break;
                             } else {
                                 i++;
                             }
                         }
                         if( i > 4 ) {
-                            queueOpcode( arg );
+                            queueScript( arg );
                             break;
                         }
                         break;
                     }
                     case 5: {
                         if( arg == GameScreen.defaultSpacing[GameScreen.stageIndex] ) {
-                            queueOpcode( arg + getAttribute( 0 ) );
+                            queueScript( arg + getAttribute( 0 ) );
                             break;
                         }
-                        queueOpcode( arg );
+                        queueScript( arg );
                         break;
                     }
                     case 52: {
                         if( arg == GameScreen.defaultHeights[GameScreen.stageIndex] ) {
-                            queueOpcode( arg + getAttribute( 3 ) );
+                            queueScript( arg + getAttribute( 3 ) );
                             break;
                         }
-                        queueOpcode( arg );
+                        queueScript( arg );
                         break;
                     }
                     case 53: {
                         if( arg == GameScreen.defaultWidths[GameScreen.stageIndex] ) {
-                            queueOpcode( arg + getAttribute( 0 ) );
+                            queueScript( arg + getAttribute( 0 ) );
                             break;
                         }
-                        queueOpcode( arg );
+                        queueScript( arg );
                         break;
                     }
                     default: {
-                        queueOpcode( arg );
+                        queueScript( arg );
                         break;
                     }
                 }
@@ -1473,7 +1473,7 @@ public final class GameObject {
                 final int dir = ( ( flags & 0x80 ) == 0x0 ) ? -1 : 1;
                 // `posX` is fixed point, so an argument of 256 moves exactly one cell.
                 posX += arg * dir * GameObject.cellWidth;
-                boundsDirty = false;
+                boundsValid = false;
                 break;
             }
             case 3: {
@@ -1481,7 +1481,7 @@ public final class GameObject {
                     arg = -( 65535 - ( arg - 1 ) );
                 }
                 posY += arg * GameObject.cellHeight;
-                boundsDirty = false;
+                boundsValid = false;
                 break;
             }
             case 4: {
@@ -1559,7 +1559,7 @@ public final class GameObject {
                             if( ( other.flags & 0x1 ) == 0x0 ) {
                                 GameScreen.playSound( 6, 1, 100, 1 );
                             }
-                            other.tick( ( arg == 5 ) ? -2 : -1, posX, posY );
+                            other.applyDamage( ( arg == 5 ) ? -2 : -1, posX, posY );
                             other.snapToGrid();
                         }
                     }
@@ -1576,9 +1576,9 @@ public final class GameObject {
                             GameScreen.counters[2]++;
                             GameScreen.gaugeBase += ( GameScreen.gaugeIncrements[GameScreen.stageIndex] >> GameScreen.spriteFrames[GameScreen.stageIndex] );
                             GameScreen.playSound( 6, 1, 100, 1 );
-                            partner.queueOpcode( 78 );
+                            partner.queueScript( 78 );
                         } else {
-                            partner.queueOpcode( 84 );
+                            partner.queueScript( 84 );
                         }
                         partner.flags &= 0xFFFEFFFF;
                         partner.flags |= 0x8001;
@@ -1593,13 +1593,13 @@ public final class GameObject {
                         partner.scriptWrite = partner.scriptStart;
                         partner.flags |= 0x10000;
                         if( ( partner.flags & 0x1 ) == 0x0 ) {
-                            partner.queueOpcode( 73 );
+                            partner.queueScript( 73 );
                             GameScreen.playSound( 7, 1, 100, 1 );
                             // 0x10000 is already set on the partner, so its event 2 shows the
                             // effect without event 2's sound.
                             partner.executeOpcode( 12, 502 );
                         } else {
-                            partner.queueOpcode( 80 );
+                            partner.queueScript( 80 );
                         }
                         partner.flags &= 0xFFFFFF7F;
                         partner.flags |= (flags & 0x80);
@@ -1654,13 +1654,13 @@ public final class GameObject {
                             if( posX >= targetX ) {
                                 break;
                             }
-                            queueOpcode( 7 );
+                            queueScript( 7 );
                             break;
                         } else {
                             if( posX <= targetX ) {
                                 break;
                             }
-                            queueOpcode( 7 );
+                            queueScript( 7 );
                             break;
                         }
                     }
@@ -1692,26 +1692,26 @@ public final class GameObject {
                             }
                             if( event == 0 ) {
                                 if( ( partner.flags & 0x1 ) != 0x0 ) {
-                                    partner.queueOpcode( 82 );
+                                    partner.queueScript( 82 );
                                 } else {
-                                    partner.queueOpcode( 76 );
+                                    partner.queueScript( 76 );
                                 }
                             }
                             if( event == 1 ) {
                                 if( ( partner.flags & 0x1 ) != 0x0 ) {
-                                    partner.queueOpcode( 83 );
+                                    partner.queueScript( 83 );
                                 } else {
-                                    partner.queueOpcode( 77 );
+                                    partner.queueScript( 77 );
                                 }
                             }
                             if( event == 2 ) {
-                                partner.queueOpcode( 75 );
+                                partner.queueScript( 75 );
                             }
                             if( event == 3 ) {
                                 if( ( partner.flags & 0x1 ) != 0x0 ) {
-                                    partner.queueOpcode( 81 );
+                                    partner.queueScript( 81 );
                                 } else {
-                                    partner.queueOpcode( 74 );
+                                    partner.queueScript( 74 );
                                 }
                             }
                             if( event == 4 ) {
@@ -1721,18 +1721,18 @@ public final class GameObject {
                                 flags &= 0xFFFEFFFF;
                                 partner.flags &= 0xFFFEFFFF;
                                 partner.flags |= 0x8001;
-                                partner.queueOpcode( 39 );
+                                partner.queueScript( 39 );
                                 parts[2] = null;
                             }
                             if( event == 5 ) {
                                 flags &= 0xFFFEFFFF;
                                 partner.flags &= 0xFFFEFFFF;
                                 partner.flags |= 0x8001;
-                                partner.queueOpcode( 24 );
+                                partner.queueScript( 24 );
                                 parts[2] = null;
                             }
                             if( event == 7 ) {
-                                partner.queueOpcode( 86 );
+                                partner.queueScript( 86 );
                                 break;
                             }
                             break;
@@ -1867,7 +1867,7 @@ public final class GameObject {
                 if( ( flags & 0x80 ) != 0x0 ) {
                     activeFlags |= 0x10L;
                 }
-                // One-shot: the hit mark from `tick` is consumed here.
+                // One-shot: the hit mark from `applyDamage` is consumed here.
                 if( ( flags & 0x2 ) != 0x0 ) {
                     activeFlags |= 0x20L;
                     flags &= 0xFFFFFFFD;
@@ -1996,7 +1996,7 @@ public final class GameObject {
                     if( ( flags & 0x400 ) != 0x0 ) {
                         GameScreen.playSound( 0, 1, 100, 0 );
                         if( lastHit != null && ( lastHit.flags & 0x800 ) != 0x0 ) {
-                            lastHit.tick( 10, posX, posY );
+                            lastHit.applyDamage( 10, posX, posY );
                         }
                     }
                 }

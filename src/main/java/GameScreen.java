@@ -678,7 +678,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    }
 
 	    if (player.kind == 1 &&  (player.flags & 512)!=0) {
-		player.pursue();
+		player.aim();
 	    }
 
 	    drawScene();
@@ -1099,12 +1099,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 		graphics.setColor(-14418106);
 		graphics.fillRect( bar[0], bar[1], width, (bar[3]-bar[1]) );
 
-	    hudSprite.offset(0, 0 -(15<<11));
+	    hudSprite.drawSprite(0, 0 -(15<<11));
 	}
 
 	if (player.attributes[7]<119) {
 
-	    hudSprite.screen.setFrame(3);
+	    hudSprite.sprite.setFrame(3);
 	    hudSprite.setAnimation( 1 );
 
 	    int [] bar= hudSprite.computeBounds();
@@ -1115,10 +1115,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		bar[3]+=120;
 
 		graphics.setClip(bar[0],bar[1],width,(bar[3]-bar[1]));
-		hudSprite.offset(0, 0 -(15<<11));
+		hudSprite.drawSprite(0, 0 -(15<<11));
 		graphics.setClip(0,0,0x80,0x80);
 	    }
-	    hudSprite.screen.setFrame(0);
+	    hudSprite.sprite.setFrame(0);
 
 	}
 
@@ -1142,9 +1142,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	if (overloaded) {
 	    if (( frameTick & 1 ) == 0 ) {
-		hudSprite.screen.colors[4]=-256;
+		hudSprite.sprite.colors[4]=-256;
 	    } else {
-		hudSprite.screen.colors[4]=-3328;
+		hudSprite.sprite.colors[4]=-3328;
 	    }
 
 	    // Gauge runs 0 to 1000; a 40-pixel bar at gauge 500 fills 20 pixels.
@@ -1157,7 +1157,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// ends.
 		if ( ( (gaugeBase+gaugeBonus) < gauge )  ) {
 
-		    hudSprite.screen.colors[4]=-1800;
+		    hudSprite.sprite.colors[4]=-1800;
 
 		    graphics.setColor(0xffff0000);
 		    graphics.fillRect(
@@ -1167,7 +1167,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			(bar[3]-bar[1]) );
 
 		} else {
-		    hudSprite.screen.colors[4]=-1800;
+		    hudSprite.sprite.colors[4]=-1800;
 		}
 
 		int pair = gaugeBase+gaugeBonus;
@@ -1180,7 +1180,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	}
 
-	hudSprite.offset(shiftBar, 0-(15<<11));
+	hudSprite.drawSprite(shiftBar, 0-(15<<11));
 
 	// player lives
 	if (player.attributes[5]!=hudCache[2]) {
@@ -1192,7 +1192,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    int shift = -15360;
 	    hudSprite.setAnimation( 5 );
 
-	    hudSprite.offset(shift, 0-(15<<11));
+	    hudSprite.drawSprite(shift, 0-(15<<11));
 
 	    drawText(""+player.attributes[6],0,68,122,gradientColors[10],20);
 
@@ -1200,7 +1200,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    hudSprite.setAnimation( 6);
 	    for (int i=0; i<player.attributes[5] ;i++) {
 
-		hudSprite.offset(shift, 0-(15<<11));
+		hudSprite.drawSprite(shift, 0-(15<<11));
 		shift-=(3<<8);
 	    }
 	}
@@ -1216,12 +1216,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    } else {
 		hudSprite.setAnimation( 3 );
 	    }
-	    hudSprite.offset(-27648, 0-(15<<11));
+	    hudSprite.drawSprite(-27648, 0-(15<<11));
 	}
 
 	hudSprite.setAnimation( 9);
 
-	hudSprite.offset(-32768, -32768);
+	hudSprite.drawSprite(-32768, -32768);
     }
 
 
@@ -1353,7 +1353,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             hudSprite.setAnimation( 8);
 
-            hudSprite.offset(0, 0-(8<<12));
+            hudSprite.drawSprite(0, 0-(8<<12));
             break;
         }
         }
@@ -1417,7 +1417,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		graphics.fillRect(0, 128-8, 128 , 8);
 
 		hudSprite.setAnimation(8);
-		hudSprite.offset(0, 0-(8<<12));
+		hudSprite.drawSprite(0, 0-(8<<12));
 
 		return false;
 	}
@@ -2309,7 +2309,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		break;
 
 	    case 1005:
-		player.tick( 0x3c,0,0 );
+		player.applyDamage( 0x3c,0,0 );
 		break;
 	    }
 	    return;
