@@ -100,10 +100,9 @@ public final class GameObject {
             parts[1] = new GameObject( GameScreen.sprites[10], 9, null, -1 );
             // 0xF00F covers exactly the input nibble and probe nibble that `checkConditions`
             // reads.
-            spriteMask = 61455;
+            spriteMask = 0xF00F;
             flags |= 0x100 | cfg[3] | 0x800;
-            GameObject p = parts[0];
-            p.flags |= 0x1;
+            parts[0].flags |= 0x1;
             scripts = GameObject.animFrames[0];
             queueScript( cfg[4] );
             snapToGrid();
@@ -123,7 +122,7 @@ public final class GameObject {
                 setAttribute( i, cfg[4 + i] );
             }
             // 0xF000: only probe bits are routed to `checkConditions`.
-            spriteMask = 61440;
+            spriteMask = 0xF000;
             flags = (0x1000 | cfg[3]);
             scripts = GameObject.animFrames[1 + GameScreen.stageIndex];
             // The per-object attribute offsets the stage's base script, the same way opcode 1
@@ -276,13 +275,13 @@ public final class GameObject {
         frameTile = sprite.animStart[animation] + frameIndex;
         stepOffset = frameTile * 5;
         // Bytes 0x34 and 0x21 give 0x34 + (0x01 << 8) = 308; the top bits 0x20 become `baseFlags`.
-        frameTile = ( ( sprite.animRecords[stepOffset + 0] & 0xFF ) + ( ( sprite.animRecords[stepOffset + 1] & 0x1F ) << 8 ) );
+        frameTile = ( ( sprite.animRecords[stepOffset] & 0xFF ) + ( ( sprite.animRecords[stepOffset + 1] & 0x1F ) << 8 ) );
         offsetX = sprite.animRecords[stepOffset + 3];
         offsetY = sprite.animRecords[stepOffset + 4];
         baseFlags = ( sprite.animRecords[stepOffset + 1] & 0xE0 );
         // With flag 0x200, each tile has its own size; otherwise all frames share one.
         if( ( sprite.flags & 0x200L ) != 0x0L ) {
-            frameWidth = ( sprite.frameBounds[frameTile * 2 + 0] & 0xFF );
+            frameWidth = ( sprite.frameBounds[frameTile * 2] & 0xFF );
             frameHeight = ( sprite.frameBounds[frameTile * 2 + 1] & 0xFF );
         } else {
             frameWidth = sprite.baseWidth;
@@ -1162,8 +1161,7 @@ public final class GameObject {
     }
 
     public void addAttribute( final int index, final int delta ) {
-        final int[] array = attributes;
-        array[index] += delta;
+        attributes[index] += delta;
     }
 
     public void setBound( final int index, final int value ) {
@@ -1201,12 +1199,12 @@ public final class GameObject {
         scriptPos = 0;
         script = scripts[index];
         for( int j = 0; j < phase; ++j ) {
-            scriptPos += ( script[scriptPos + 0] & 0xFF );
+            scriptPos += ( script[scriptPos] & 0xFF );
         }
         activeFlags = 0L;
         // A little-endian 32-bit value. If the top byte has bit 7 set, the int is negative and
         // widens to a negative long.
-        condFlags = ( ( script[scriptPos + 1] & 0xFF ) | ( ( script[scriptPos + 1 + 1] & 0xFF ) << 8 ) | ( ( script[scriptPos + 1 + 2] & 0xFF ) << 16 ) | ( ( script[scriptPos + 1 + 3] & 0xFF ) << 24 ) );
+        condFlags = ( ( script[scriptPos + 1] & 0xFF ) | ( ( script[scriptPos + 2] & 0xFF ) << 8 ) | ( ( script[scriptPos + 3] & 0xFF ) << 16 ) | ( ( script[scriptPos + 4] & 0xFF ) << 24 ) );
         // Objects whose mask covers the input nibble forget keys released during the previous
         // script.
         if( ( spriteMask & 0xF ) != 0x0 ) {
@@ -1219,7 +1217,7 @@ public final class GameObject {
      * which `stepScript` reads back unsigned.
      */
     public void queueScript( final int index ) {
-        scriptBuffer[scriptWrite + 0] = (byte)index;
+        scriptBuffer[scriptWrite] = (byte)index;
         scriptBuffer[scriptWrite + 1] = 0;
         scriptWrite += 2;
         // Slots sit at even offsets 0..60, 31 in all. Equal read and write indices mean the queue
@@ -1240,7 +1238,7 @@ public final class GameObject {
         boolean finished = false;
         // The next queued entry starts only when no script is running.
         if( script == null && scriptStart != scriptWrite ) {
-            startScript( scriptBuffer[scriptStart + 0] & 0xFF, scriptBuffer[scriptStart + 1] );
+            startScript( scriptBuffer[scriptStart] & 0xFF, scriptBuffer[scriptStart + 1] );
         }
         if( script == null ) {
             return false;
@@ -1249,7 +1247,7 @@ public final class GameObject {
         // Each section starts with a 5-byte header: a length byte (counting the header), then 4
         // little-endian bytes of condition flags. Records follow until `end`.
         int i = scriptPos + 5;
-        final int end = scriptPos + ( script[scriptPos + 0] & 0xFF );
+        final int end = scriptPos + ( script[scriptPos] & 0xFF );
         while( i < end ) {
             final int condType = ( script[i++] & 0xFF );
             // A record is a condition type, an argument of 0, 1, 2 or 4 bytes looked up by that
@@ -1286,15 +1284,15 @@ public final class GameObject {
                             // When the argument overlaps `spriteMask`, the masked bits go to
                             // `checkConditions` as an input/probe test. All remaining bits must
                             // already be present in `activeFlags`.
-                            if( ( activeFlags & ( ( long )arg & ~( long )spriteMask ) ) == ( ( long )arg & ~( long )spriteMask ) ) {
-                                if( checkConditions( ( long )arg ) ) {
+                            if( ( activeFlags & ( arg & ~spriteMask ) ) == ( arg & ~spriteMask ) ) {
+                                if( checkConditions( arg ) ) {
                                     matched = true;
                                 }
                             }
                         } else {
                             arg &= 0xFFFFFF7F;
-                            if( ( activeFlags & ( ( long )arg & ~( long )spriteMask ) ) == ( ( long )arg & ~( long )spriteMask ) ) {
-                                if( !checkConditions( ( long )arg ) ) {
+                            if( ( activeFlags & ( arg & ~spriteMask ) ) == ( arg & ~spriteMask ) ) {
+                                if( !checkConditions( arg ) ) {
                                     matched = true;
                                 }
                             }
@@ -1370,10 +1368,10 @@ public final class GameObject {
                 if( ( spriteMask & 0xF ) != 0x0 ) {
                     pendingMask = 0;
                 }
-                scriptPos += ( script[scriptPos + 0] & 0xFF );
+                scriptPos += ( script[scriptPos] & 0xFF );
                 // The (short) cast keeps only the low 16 bits, sign-extended, unlike the full
                 // 32-bit read in `startScript`.
-                condFlags = (short)( ( script[scriptPos + 1] & 0xFF ) | ( ( script[scriptPos + 1 + 1] & 0xFF ) << 8 ) | ( ( script[scriptPos + 1 + 2] & 0xFF ) << 16 ) | ( ( script[scriptPos + 1 + 3] & 0xFF ) << 24 ) );
+                condFlags = (short)( ( script[scriptPos + 1] & 0xFF ) | ( ( script[scriptPos + 2] & 0xFF ) << 8 ) | ( ( script[scriptPos + 3] & 0xFF ) << 16 ) | ( ( script[scriptPos + 4] & 0xFF ) << 24 ) );
                 scriptBuffer[scriptStart + 1] = 1;
                 return true;
             case 1:
@@ -1385,8 +1383,8 @@ public final class GameObject {
                 if( ( spriteMask & 0xF ) != 0x0 ) {
                     pendingMask = 0;
                 }
-                scriptPos += ( script[scriptPos + 0] & 0xFF );
-                condFlags = (short)( ( script[scriptPos + 1] & 0xFF ) | ( ( script[scriptPos + 1 + 1] & 0xFF ) << 8 ) | ( ( script[scriptPos + 1 + 2] & 0xFF ) << 16 ) | ( ( script[scriptPos + 1 + 3] & 0xFF ) << 24 ) );
+                scriptPos += ( script[scriptPos] & 0xFF );
+                condFlags = (short)( ( script[scriptPos + 1] & 0xFF ) | ( ( script[scriptPos + 2] & 0xFF ) << 8 ) | ( ( script[scriptPos + 3] & 0xFF ) << 16 ) | ( ( script[scriptPos + 4] & 0xFF ) << 24 ) );
                 scriptBuffer[scriptStart + 1] = 2;
                 return true;
             case 2:
@@ -1465,9 +1463,7 @@ public final class GameObject {
             case 2: {
                 // 16-bit arguments are signed
                 if( ( arg & 0x8000 ) != 0x0 ) {
-                    // Worked example: 0xFFFE gives -(65535 - 65533) = -2, the same as `arg` -
-                    // 65536.
-                    arg = -( 65535 - ( arg - 1 ) );
+                    arg -= 0x10000;
                 }
                 // Flag 0x80 clear moves toward smaller x, and set moves toward larger x.
                 final int dir = ( ( flags & 0x80 ) == 0x0 ) ? -1 : 1;
@@ -1478,7 +1474,7 @@ public final class GameObject {
             }
             case 3: {
                 if( ( arg & 0x8000 ) != 0x0 ) {
-                    arg = -( 65535 - ( arg - 1 ) );
+                    arg -= 0x10000;
                 }
                 posY += arg * GameObject.cellHeight;
                 boundsValid = false;
@@ -1486,7 +1482,7 @@ public final class GameObject {
             }
             case 4: {
                 if( ( arg & 0x8000 ) != 0x0 ) {
-                    arg = -( 65535 - ( arg - 1 ) );
+                    arg -= 0x10000;
                 }
                 final int dir = ( ( flags & 0x80 ) == 0x0 ) ? -1 : 1;
                 // `waitCounter` and `moveCounter` act as the per-frame x and y velocity that
@@ -1496,7 +1492,7 @@ public final class GameObject {
             }
             case 5: {
                 if( ( arg & 0x8000 ) != 0x0 ) {
-                    arg = -( 65535 - ( arg - 1 ) );
+                    arg -= 0x10000;
                 }
                 moveCounter += arg * GameObject.cellHeight;
                 break;
@@ -1516,14 +1512,14 @@ public final class GameObject {
             }
             case 7: {
                 if( ( arg & 0x8000 ) != 0x0 ) {
-                    arg = -( 65535 - ( arg - 1 ) );
+                    arg -= 0x10000;
                 }
                 addAttribute( 1, arg );
                 break;
             }
             case 8: {
                 if( ( arg & 0x8000 ) != 0x0 ) {
-                    arg = -( 65535 - ( arg - 1 ) );
+                    arg -= 0x10000;
                 }
                 setAttribute( 0, arg );
                 break;
@@ -1976,7 +1972,6 @@ public final class GameObject {
                 break;
             }
             case 5: {
-                final GameObject player = GameScreen.player;
                 activeFlags = 0L;
                 // The sight line is hidden every frame and shown again only while the check runs.
                 partner.flags |= 0x20;
@@ -1987,11 +1982,7 @@ public final class GameObject {
                     if( lastHit != null && ( lastHit.flags & 0x800 ) != 0x0 ) {
                         activeFlags |= 0x1L;
                     }
-                    final int fromX = ( posX >> 8 ) + ( ( ( flags & 0x80 ) == 0x0 ) ? -4 : 4 );
-                    final int fromY = ( posY >> 8 ) - 15;
-                    final int toX = slide[0];
-                    final int toY = slide[1];
-                    partner.setBox( fromX, fromY, toX, toY );
+                    partner.setBox( ( posX >> 8 ) + ( ( ( flags & 0x80 ) == 0x0 ) ? -4 : 4 ), ( posY >> 8 ) - 15, slide[0], slide[1] );
                     partner.flags &= 0xFFFFFFDF;
                     if( ( flags & 0x400 ) != 0x0 ) {
                         GameScreen.playSound( 0, 1, 100, 0 );
