@@ -1065,7 +1065,7 @@ public final class GameObject {
         if( ( flags & 0x80 ) == 0x0 ) {
             angle = 285 - angle;
         }
-        final int[] target = GameScreen.level.computeSlide( parts[1].getAttribute( 1 ), parts[1].getAttribute( 2 ), angle, 200, 12288 );
+        final int[] target = GameScreen.level.traceAngle( parts[1].getAttribute( 1 ), parts[1].getAttribute( 2 ), angle, 200, 12288 );
         if( animation >= 12 && animation <= 25 ) {
             // An angle of 100 gives -300/80 = -3, times 2 is -6, so 12. An angle of -80 gives 6,
             // so 24 or 25.
@@ -1095,7 +1095,7 @@ public final class GameObject {
         final int dx = target[0] - parts[1].getAttribute( 1 );
         final int dy = target[1] - parts[1].getAttribute( 2 );
         final int length = GameScreen.integerSqrt( dx * dx + dy * dy );
-        // The tip is drawn 10 px from the start toward the slide end.
+        // The tip is drawn 10 px from the start toward the path's end.
         if( length != 0 && dx != 0 ) {
             int tipX = startX + 10 * dx / length;
             int tipY = startY + 10 * dy / length;
@@ -1977,12 +1977,12 @@ public final class GameObject {
                 partner.flags |= 0x20;
                 if( ( flags & 0x1 ) == 0x0 && ( condFlags & 0x1L ) != 0x0L ) {
                     final int angle = ( ( flags & 0x80 ) == 0x0 ) ? 285 : 0;
-                    final int[] slide = GameScreen.level.computeSlide( ( posX >> 8 ) + ( ( ( flags & 0x80 ) == 0x0 ) ? -4 : 4 ), ( posY >> 8 ) - 15, angle, 128, 264192 );
+                    final int[] path = GameScreen.level.traceAngle( ( posX >> 8 ) + ( ( ( flags & 0x80 ) == 0x0 ) ? -4 : 4 ), ( posY >> 8 ) - 15, angle, 128, 264192 );
                     final GameObject lastHit = MapView.lastHit;
                     if( lastHit != null && ( lastHit.flags & 0x800 ) != 0x0 ) {
                         activeFlags |= 0x1L;
                     }
-                    partner.setBox( ( posX >> 8 ) + ( ( ( flags & 0x80 ) == 0x0 ) ? -4 : 4 ), ( posY >> 8 ) - 15, slide[0], slide[1] );
+                    partner.setBox( ( posX >> 8 ) + ( ( ( flags & 0x80 ) == 0x0 ) ? -4 : 4 ), ( posY >> 8 ) - 15, path[0], path[1] );
                     partner.flags &= 0xFFFFFFDF;
                     if( ( flags & 0x400 ) != 0x0 ) {
                         GameScreen.playSound( 0, 1, 100, 0 );
@@ -2000,7 +2000,7 @@ public final class GameObject {
                     // Attribute 1 wraps within ±4352 (±17 << 8), so the angle swings by up to 17
                     // either side of attribute 0's value.
                     final int angle = ( getAttribute( 0 ) + getAttribute( 1 ) >> 8 ) - 141;
-                    GameScreen.level.computeSlide( posX >> 8, posY >> 8, angle, 200, 264192 );
+                    GameScreen.level.traceAngle( posX >> 8, posY >> 8, angle, 200, 264192 );
                     final GameObject lastHit = MapView.lastHit;
                     if( lastHit != null && ( lastHit.flags & 0x800 ) != 0x0 ) {
                         activeFlags |= 0x1L;
@@ -2131,20 +2131,20 @@ public final class GameObject {
         }
         if( ( cond & 0xF000L ) != 0x0L ) {
             final int dir = facingRight ? 1 : -1;
-            // Probe 1 fails on a blocked path, 2-11 and 13 require `isBlocked`, and 12 always
+            // Probe 1 fails on a blocked path, 2-11 and 13 require `probeTerrain`, and 12 always
             // fails.
             final int probe = ( int )( cond & 0xF000L ) >>> 12;
             // Traces to where this frame's velocity would carry the object.
             if( probe == 1 && GameScreen.level.traceLine( posX >> 8, posY >> 8, posX + waitCounter >> 8, posY + moveCounter >> 8, 0 )[2] != 0x0 ) {
                 result = false;
             }
-            if( probe >= 2 && probe <= 11 && !GameScreen.level.isBlocked( probe, posX >> 8, posY >> 8, dir ) ) {
+            if( probe >= 2 && probe <= 11 && !GameScreen.level.probeTerrain( probe, posX >> 8, posY >> 8, dir ) ) {
                 result = false;
             }
             if( probe == 12 ) {
                 result = false;
             }
-            if( probe == 13 && !GameScreen.level.isBlocked( 13, posX >> 8, posY >> 8, dir ) ) {
+            if( probe == 13 && !GameScreen.level.probeTerrain( 13, posX >> 8, posY >> 8, dir ) ) {
                 result = false;
             }
         }

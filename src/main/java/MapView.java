@@ -148,44 +148,44 @@ public class MapView {
         return cell == 9 || cell == 4;
     }
 
-    // ------------------------------------------------------------------ isBlocked
+    // ------------------------------------------------------------------ probeTerrain
     /**
      * Tile check around pixel (x,y) for the given check kind.
-     * @param shapeMode kind of check (2..11, 13)
+     * @param probe     kind of check (2..11, 13)
      * @param x         world x
      * @param y         world y
-     * @param extra     horizontal direction multiplying the tile width
+     * @param dir       horizontal direction multiplying the tile width
      * @return true if the check for this kind holds
      */
-    public boolean isBlocked(int shapeMode, int x, int y, int extra) {
-        if (shapeMode == 2 && !isSolid(x, y + tileH)) return true;
-        if (shapeMode == 3 && (isSolid(x + tileW * extra, y - tileH) || isSolid(x + tileW * extra, y - tileH * 2))) return true;
-        if (shapeMode == 4 && isSolid(x + tileW * extra, y - tileH)) return true;
-        if (shapeMode == 5 && !isSolid(x + tileW * extra, y + tileH)) return true;
-        if (shapeMode == 6 && !isSolid(x, y - tileH * 2)) return true;
-        if (shapeMode == 7 && !isSolid(x, y - tileH) && isSolid(x + tileW * extra, y - tileH) && !isSolid(x + tileW * extra, y - tileH * 2) && !isSolid(x + tileW * extra, y - tileH * 3)) return true;
+    public boolean probeTerrain(int probe, int x, int y, int dir) {
+        if (probe == 2 && !isSolid(x, y + tileH)) return true;
+        if (probe == 3 && (isSolid(x + tileW * dir, y - tileH) || isSolid(x + tileW * dir, y - tileH * 2))) return true;
+        if (probe == 4 && isSolid(x + tileW * dir, y - tileH)) return true;
+        if (probe == 5 && !isSolid(x + tileW * dir, y + tileH)) return true;
+        if (probe == 6 && !isSolid(x, y - tileH * 2)) return true;
+        if (probe == 7 && !isSolid(x, y - tileH) && isSolid(x + tileW * dir, y - tileH) && !isSolid(x + tileW * dir, y - tileH * 2) && !isSolid(x + tileW * dir, y - tileH * 3)) return true;
 
-        if (shapeMode == 8) {
+        if (probe == 8) {
             int cell = tileAt(x, y) & 0xF;
             return cell == 6 || cell == 7 || cell == 4;
         }
 
-        if (shapeMode == 9) {
+        if (probe == 9) {
             boolean col = true;
             // Probes four tiles down the column one tile width behind the direction of travel,
             // from y to y + 3 tile heights; true only when all four are clear.
             for (int idx = 0; idx <= 3; idx++) {
-                col = col & !isSolid(x - tileW * extra, y + tileH * idx);
+                col = col & !isSolid(x - tileW * dir, y + tileH * idx);
             }
             return col;
         }
 
         // Modes 10 and 11 test the tile type one row above (x, y).
         int above = tileAt(x, y - tileH) & 0xF;
-        if (shapeMode == 10 && (above == 2 || above == 3)) return true;
-        if (shapeMode == 11 && above == 12) return true;
+        if (probe == 10 && (above == 2 || above == 3)) return true;
+        if (probe == 11 && above == 12) return true;
 
-        if (shapeMode == 13 && (tileAt(x, y) & 0xF) == 8) return true;
+        if (probe == 13 && (tileAt(x, y) & 0xF) == 8) return true;
 
         return false;
     }
@@ -266,7 +266,6 @@ public class MapView {
             // Packs the top 4 bits of each 8-bit ARGB channel into a 16-bit 4444 value.
             GameScreen.sprites[9].colors[step] = (short) (((blended >>> 16) & 0xF000) | ((blended >>> 12) & 0xF00) | ((blended >>> 8) & 0xF0) | ((blended >>> 4) & 0xF));
         }
-        Tile bgTile = GameScreen.sprites[9];
         Tile.bindGraphics(g);
 
         // Repeat sprite 9 in 2-pixel steps
@@ -299,7 +298,6 @@ public class MapView {
 
         // Draw each layer tile by tile
         for (int li = 0; li < layers.length; li++) {
-            Tile layerTile = layers[li].tile;
             Tile.graphics.setColor(bgColor);
 
             for (int row = tileTop; row <= tileBottom; row++) {
@@ -317,7 +315,7 @@ public class MapView {
         }
     }
 
-    // ------------------------------------------------------------------ computeSlide
+    // ------------------------------------------------------------------ traceAngle
     /**
      * Traces a path from (fromX, fromY) at the given angle and power.
      * Returns [hitX, hitY, hitFlag, axisFlag].
@@ -339,7 +337,7 @@ public class MapView {
      * @param power     path length scale
      * @param spriteMask bitmask for GameObject flags to consider
      */
-    public int[] computeSlide(int fromX, int fromY, int angle, int power, int spriteMask) {
+    public int[] traceAngle(int fromX, int fromY, int angle, int power, int spriteMask) {
         int dir = -1;
         lastHit = null;
 
@@ -424,7 +422,7 @@ public class MapView {
     // ------------------------------------------------------------------ traceLine
     /**
      * Casts a straight ray from (x, y) toward (targetX, targetY).
-     * Returns [hitX, hitY, hitFlag, axisFlag], same format as computeSlide.
+     * Returns [hitX, hitY, hitFlag, axisFlag], same format as traceAngle.
      */
     public int[] traceLine(int x, int y, int targetX, int targetY, int spriteMask) {
         int dir = -1;
@@ -480,12 +478,10 @@ public class MapView {
         lastPath = path1;
 
         // Check for sprite intersection along the traced path
-        int dxHit = Math.abs(x - targetX);
-        long slopeFinal = (dxHit != 0) ? (-(targetY - y) * 1000) / dxHit : 0;
         int dist = GameScreen.integerSqrt((x - path1[0]) * (x - path1[0]) + (y - path1[1]) * (y - path1[1]));
 
         GameObject[] sprites = findNearbySprites(x, y, dist, dir, spriteMask);
-        int[] hit = findIntersection(sprites, slopeFinal * dir, x, y);
+        int[] hit = findIntersection(sprites, slopeH * dir, x, y);
 
         if (lastHit != null) {
             path1[0] = hit[0];
@@ -498,7 +494,7 @@ public class MapView {
     // ------------------------------------------------------------------ scanLine
     /**
      * Steps a ray in tile-size increments from (px, py) until a solid tile or maxDist.
-     * @param zeroDx    true = step along y (tile height), false = step along x (tile width)
+     * @param alongY    true = step along y (tile height), false = step along x (tile width)
      * @param px        start x
      * @param py        start y
      * @param slopeVal  slope as integer (divided by 1000 for actual slope)
@@ -507,11 +503,11 @@ public class MapView {
      * @param axisFlag  vertical direction used when stepping y and slopeVal is 0
      * @return [dx, dy, hitFlag, 0] when stepping y, [dx, dy, hitFlag, 1] when stepping x
      */
-    public int[] scanLine(boolean zeroDx, int px, int py, long slopeVal, int stepDir, int maxDist, int axisFlag) {
+    public int[] scanLine(boolean alongY, int px, int py, long slopeVal, int stepDir, int maxDist, int axisFlag) {
         int hit = 0;
         int step;
 
-        if (zeroDx) {
+        if (alongY) {
             // Stepping y axis; the slope's sign picks the vertical direction
             if (slopeVal != 0) {
                 // A non-zero slope decides the vertical direction by its sign; the axisFlag
@@ -554,7 +550,7 @@ public class MapView {
             hit = 1;
         }
 
-        if (zeroDx) {
+        if (alongY) {
             return new int[]{(int) ((step * slopeVal) / 1000), axisFlag * step, hit, 0};
         }
         return new int[]{step * stepDir, (int) ((step * slopeVal) / 1000), hit, 1};
@@ -641,8 +637,8 @@ public class MapView {
             if ((GameScreen.activeObjects[i].flags & typeMask) == 0) continue;
 
             int[] bb = GameScreen.activeObjects[i].computeBounds();
-            int cx = (bb[0] + bb[0 + 2]) >> 1;
-            int cy = (bb[1] + bb[1 + 2]) >> 1;
+            int cx = (bb[0] + bb[2]) >> 1;
+            int cy = (bb[1] + bb[3]) >> 1;
 
             // With dirFilter -1 only objects at or left of px pass, with 1 only those at or right;
             // any other value lets every side through.
@@ -684,7 +680,6 @@ public class MapView {
         // lastHit stays null when nothing is crossed; callers read it to decide whether to replace
         // their end point.
         lastHit = null;
-        GameObject hitObj = null;
 
         int rayStartX = px;
         int rayStartY = py;
@@ -705,18 +700,18 @@ public class MapView {
             int segX0, segX1, segY0, segY1;
             // A box wider than it is tall is tested through its horizontal centre line, otherwise
             // through its vertical one, so one segment test stands in for the whole box.
-            if (bb[0 + 2] - bb[0] >= bb[1 + 2] - bb[1]) {
+            if (bb[2] - bb[0] >= bb[3] - bb[1]) {
                 // wider than tall: horizontal center line
                 segX0 = bb[0];
-                segX1 = bb[0 + 2];
-                segY0 = (bb[1] + bb[1 + 2]) >> 1;
-                segY1 = (bb[1] + bb[1 + 2]) >> 1;
+                segX1 = bb[2];
+                segY0 = (bb[1] + bb[3]) >> 1;
+                segY1 = (bb[1] + bb[3]) >> 1;
             } else {
                 // taller than wide: vertical center line
-                segX0 = (bb[0] + bb[0 + 2]) >> 1;
-                segX1 = (bb[0] + bb[0 + 2]) >> 1;
+                segX0 = (bb[0] + bb[2]) >> 1;
+                segX1 = (bb[0] + bb[2]) >> 1;
                 segY0 = bb[1];
-                segY1 = bb[1 + 2];
+                segY1 = bb[3];
             }
 
             int segDx = segX1 - segX0;
