@@ -557,7 +557,7 @@ public final class GameObject {
                 int tile = GameScreen.level.tileAt( box[0] + box[2] >> 1, posY >> 8 );
                 // Reacts only on entering that tile class, not on every frame inside it.
                 if( ( prevTile & 0xE ) != 0xA && ( tile & 0xE ) == 0xA ) {
-                    GameScreen.applyPressure( this, 2 );
+                    GameScreen.raiseAlarm( this, 2 );
                 }
                 // In those tiles with 0x20000 set, attribute 7 drains by 1 per frame. Once it is
                 // negative, `timer` loses 1 per frame; outside, it refills by 2 up to 120.
@@ -647,7 +647,7 @@ public final class GameObject {
                                     parts[0].setAnimation( 5 );
                                     parts[0].setPosition( posX, bounds[1] << 8 );
                                 }
-                                GameScreen.applyPressure( this, 3 );
+                                GameScreen.raiseAlarm( this, 3 );
                             }
                         }
                     }
@@ -660,7 +660,7 @@ public final class GameObject {
                 int[] box = computeBounds();
                 int tile = GameScreen.level.tileAt( box[0] + box[2] >> 1, posY >> 8 );
                 if( ( prevTile & 0xE ) != 0xA && ( tile & 0xE ) == 0xA ) {
-                    GameScreen.applyPressure( this, 2 );
+                    GameScreen.raiseAlarm( this, 2 );
                 }
                 if( ( tile & 0xF ) != 0x9 ) {
                     if( tile == -1 || ( tile & 0x1 ) == 0x0 ) {
@@ -849,7 +849,7 @@ public final class GameObject {
                         other.applyDamage( 60, posX, posY );
                     }
                 }
-                GameScreen.applyPressure( this, 3 );
+                GameScreen.raiseAlarm( this, 3 );
                 new GameObject( GameScreen.sprites[4], 42, null, 1 ).setPosition( posX, posY );
                 break;
             }
@@ -1811,7 +1811,7 @@ public final class GameObject {
                 break;
             }
             case 13: {
-                GameScreen.applyPressure( this, arg );
+                GameScreen.raiseAlarm( this, arg );
                 break;
             }
             case 14: {

@@ -165,7 +165,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    }
 
 	    if (stateParams[4]==16) {
-		drawOptionsMenu( 2 );
+		drawGameMenu( 2 );
 	    }
 
 	    if (stateParams[4]==14) {
@@ -604,7 +604,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    }
 
 	    if (warning) {
-		applyPressure(player, 3);
+		raiseAlarm(player, 3);
 	    }
 
 	    if (overloaded) {
@@ -725,7 +725,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	case 13:
 
-	    if (drawWipeIn(frameTick)) {
+	    if (drawClearWipe(frameTick)) {
 		resetState(true);
 		if (stats[3]==0) {
 		    stageIndex++;
@@ -743,7 +743,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    break;
 
 	case 14:
-	    if (  drawWipeOut( frameTick ) ) {
+	    if (  drawFailureWipe( frameTick ) ) {
 
 		state = 23;
 		frameTick=0 ;
@@ -760,7 +760,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    // Frame 1 shows the stage card; loading then runs one step per frame from frame 3, so
 	    // runStage(0) runs at frame 3 and step 2 is never handled.
 	    if (frameTick==1) {
-		runMenuStage();
+		drawStageCard();
 		persistState(true);
 	    } else if (runStage( frameTick-3 )) {
 		System.gc();
@@ -775,7 +775,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	case 16:
 	    // in game menu
-	    if (drawOptionsMenu( subState )) {
+	    if (drawGameMenu( subState )) {
 
 		if (subState==4) {
 		    subState=0;
@@ -875,7 +875,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    break;
 
 	case 19:
-	    if (drawSplash( frameTick )) {
+	    if (drawEnding( frameTick )) {
 
 		state=20;
 		menuCursor=0;
@@ -899,7 +899,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    break;
 
 	case 21:
-	    if (drawLevelSelect( frameTick )) {
+	    if (drawHelp( frameTick )) {
 
 		state=11;
 		menuCursor=0;
@@ -913,7 +913,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	case 22:
 	    // reload
 	    if (frameTick==1) {
-		runMenuStage();
+		drawStageCard();
 
 	    } else {
 
@@ -1360,12 +1360,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         return false;
     }
 
-    public boolean drawOptionsMenu( int state ) {
+    public boolean drawGameMenu( int step ) {
 
 	// Half the panel height is five text lines, so the panel is ten lines tall around y 60.
 	int h=10*fontMetrics[0][1]/2;
 
-	switch ( state ) {
+	switch ( step ) {
 
 	    case 0:
 		loadTexts( 8 );
@@ -1425,7 +1425,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	return true;
     }
 
-    public boolean drawWipeOut (int frame) {
+    public boolean drawFailureWipe (int frame) {
 
         if (frame==1) {
             playSound(10, 1, 100, 1);
@@ -1453,7 +1453,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	return false;
     }
 
-    public boolean drawWipeIn (int frame) {
+    public boolean drawClearWipe (int frame) {
 
         if (frame==1) {
             playSound(11, 1, 100, 1);
@@ -1491,7 +1491,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	return true;
     }
 
-    public boolean drawSplash ( int frame  ) {
+    public boolean drawEnding ( int frame  ) {
 
 	if (frame==1) {
 
@@ -1518,13 +1518,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	return false;
     }
 
-    public boolean drawLevelSelect ( int frame  ) {
+    public boolean drawHelp ( int frame  ) {
 
 	if ( frame == 1 || pressedKeys != 0 ) {
 
 		if  (( pressedKeys & keyRight) != 0 || ( pressedKeys & 0x400000) != 0 ) {
 			menuCursor ++;
-			// The level-select cursor is clamped to pages 0 to 8, matching texts 32 to 40;
+			// The help page cursor is clamped to pages 0 to 8, matching texts 32 to 40;
 			// frameTick is reset only on a real move.
 			if   (menuCursor >= 9) {
 				menuCursor = 8;
@@ -1568,7 +1568,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
 
-    public void runMenuStage() {
+    public void drawStageCard() {
 
             playSound(0x09,1, 100,1);
 
@@ -2229,7 +2229,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void collectVisible () {
 
-	int [] bnds = new int[]{
+	int [] view = new int[]{
 	    level.vx,
 	    level.vy,
 	    level.vx+112,
@@ -2252,7 +2252,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		    continue;
 		}
 
-		if (array[ slot ].overlaps(bnds)) {
+		if (array[ slot ].overlaps(view)) {
 
 		    array[ slot ].flags |= 4;
 
@@ -2300,12 +2300,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 		frameTick=0;
 		break;
 
-	    // 1004 falls through into 1002 after adding 1000, so applyPressure sees a gauge over the
+	    // 1004 falls through into 1002 after adding 1000, so raiseAlarm sees a gauge over the
 	    // cap and triggers overload.
 	    case 1004:
 		gauge+=1000;
 	    case 1002:
-		applyPressure( player, 3 );
+		raiseAlarm( player, 3 );
 		break;
 
 	    case 1005:
@@ -2490,22 +2490,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public static void applyPressure( GameObject player, int enumByte ) {
+    public static void raiseAlarm( GameObject source, int cause ) {
 
 	int ax = 0, ay = 0;
 
-	int tx = player.posX;
-	int ty = player.posY;
+	int tx = source.posX;
+	int ty = source.posY;
 
 	int n = 0;
-	switch ( enumByte )  {
+	switch ( cause )  {
 
 	    case 1:
 		if ( overloaded ) {
 		    break;
 		}
 
-		if ( ( player.flags & 0x1000 ) != 0 ) {
+		if ( ( source.flags & 0x1000 ) != 0 ) {
 		    n++;
 		}
 
@@ -2530,7 +2530,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		    ay = ( ( ty - activeObjects[i].posY ) >> 8 );
 
 		    // Case 1 affects only objects within 6 tiles across and 2 tiles up or down of the
-		    // player.
+		    // source.
 		    if ( ( Math.abs( ax ) <= ( level.tileW * 6 ) )
                                 &&  ( Math.abs( ay ) <= ( level.tileH * 2 ) ) )
 		    {
@@ -2552,7 +2552,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		    break;
 		}
 
-		if ( ( player.flags & 8192 ) != 0 ) {
+		if ( ( source.flags & 8192 ) != 0 ) {
 		    n++;
 		}
 
@@ -2583,7 +2583,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		break;
 
 	    case 3:
-		if ( ( player.flags & 8192 ) != 0 )  {
+		if ( ( source.flags & 8192 ) != 0 )  {
 		    n++;
 		}
 
@@ -2618,7 +2618,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		counters[ 4 ]++;
 	    }
 
-	    triggerOverload( player );
+	    triggerOverload( source );
 
 	    gauge = 1000;
 	    overloaded = true;
@@ -2628,13 +2628,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
 
-    public static void triggerOverload( GameObject player ) {
+    public static void triggerOverload( GameObject source ) {
 
-        if ( overloaded && player != null && player.kind == 2 && ( player.flags & 0x00010001 ) == 0
-                && player.attributes[5] != 4 && player.attributes[5] != -1 ) {
-            player.script=null;
-            player.scriptWrite = player.scriptStart;
-            player.executeOpcode(1,damageTable[4][stageIndex]);
+        if ( overloaded && source != null && source.kind == 2 && ( source.flags & 0x00010001 ) == 0
+                && source.attributes[5] != 4 && source.attributes[5] != -1 ) {
+            source.script=null;
+            source.scriptWrite = source.scriptStart;
+            source.executeOpcode(1,damageTable[4][stageIndex]);
         }
 
         for (int i = 0; i < activeCount;i++) {
