@@ -779,7 +779,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		if (subState==4) {
 		    subState=0;
-		    loadTexts(0 + stageIndex);
+		    loadTexts(stageIndex);
 		    level.dirty = true;
 
 		    state=12;
@@ -829,7 +829,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		switch(menuCursor) {
 
 		    case 0:
-			loadTexts(0+stageIndex);
+			loadTexts(stageIndex);
 			subState=4;
 			break;
 		    case 1:
@@ -1099,7 +1099,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		graphics.setColor(-14418106);
 		graphics.fillRect( bar[0], bar[1], width, (bar[3]-bar[1]) );
 
-	    hudSprite.drawSprite(0, 0 -(15<<11));
+	    hudSprite.drawSprite(0, -(15<<11));
 	}
 
 	if (player.attributes[7]<119) {
@@ -1115,7 +1115,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		bar[3]+=120;
 
 		graphics.setClip(bar[0],bar[1],width,(bar[3]-bar[1]));
-		hudSprite.drawSprite(0, 0 -(15<<11));
+		hudSprite.drawSprite(0, -(15<<11));
 		graphics.setClip(0,0,0x80,0x80);
 	    }
 	    hudSprite.sprite.setFrame(0);
@@ -1180,7 +1180,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	}
 
-	hudSprite.drawSprite(shiftBar, 0-(15<<11));
+	hudSprite.drawSprite(shiftBar, -(15<<11));
 
 	// player lives
 	if (player.attributes[5]!=hudCache[2]) {
@@ -1192,7 +1192,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    int shift = -15360;
 	    hudSprite.setAnimation( 5 );
 
-	    hudSprite.drawSprite(shift, 0-(15<<11));
+	    hudSprite.drawSprite(shift, -(15<<11));
 
 	    drawText(""+player.attributes[6],0,68,122,gradientColors[10],20);
 
@@ -1200,7 +1200,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    hudSprite.setAnimation( 6);
 	    for (int i=0; i<player.attributes[5] ;i++) {
 
-		hudSprite.drawSprite(shift, 0-(15<<11));
+		hudSprite.drawSprite(shift, -(15<<11));
 		shift-=(3<<8);
 	    }
 	}
@@ -1216,7 +1216,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    } else {
 		hudSprite.setAnimation( 3 );
 	    }
-	    hudSprite.drawSprite(-27648, 0-(15<<11));
+	    hudSprite.drawSprite(-27648, -(15<<11));
 	}
 
 	hudSprite.setAnimation( 9);
@@ -1353,7 +1353,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             hudSprite.setAnimation( 8);
 
-            hudSprite.drawSprite(0, 0-(8<<12));
+            hudSprite.drawSprite(0, -(8<<12));
             break;
         }
         }
@@ -1417,7 +1417,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		graphics.fillRect(0, 128-8, 128 , 8);
 
 		hudSprite.setAnimation(8);
-		hudSprite.drawSprite(0, 0-(8<<12));
+		hudSprite.drawSprite(0, -(8<<12));
 
 		return false;
 	}
@@ -1503,7 +1503,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    graphics.fillRect( 0, 0 , 0x80, 0x80 );
 
 	    for (int i=0;i<3;i++) {
-		drawTextLines( texts[0+i] , 0, 64, 64-fontMetrics[0][1]*(1-i), gradientColors[10], 1 );
+		drawTextLines( texts[i] , 0, 64, 64-fontMetrics[0][1]*(1-i), gradientColors[10], 1 );
 	    }
 	}
 
@@ -1698,8 +1698,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             resourceStream=null;
         } catch (Exception ignored) {}
 
-        resourceStream = null;
-
         System.gc();
     }
 
@@ -1757,8 +1755,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		      // sign-extend 16-bit values
 		      if ( ( values[ i ] & 0x8000 )!= 0 ) {
-			  // Equal to values[i] - 0x10000: 0xFFFF becomes -1.
-			  values[ i ] =  0-(0xFFFF - ( values[ i ] - 1) ) ;
+			  values[ i ] -= 0x10000;
 		      }
                 }
 
@@ -1827,8 +1824,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 
 			case 0x64:
-				if (scripts[ values[ 0 ] ]!=null) {
-				}
 				// Type 0x64 stores values[1..] as script values[0]; scriptCount rises to cover it,
 				// so higher indexes stop being treated as built-in events.
 				v--;
@@ -1858,9 +1853,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void loadLevel () {
 
-        String name = "/levels.pak";
         level = new MapView();
-        loadResource(name);
+        loadResource("/levels.pak");
         seekResource(stageIndex);
 
         level.loadLayers( resourceStream, 1, 1L);
@@ -1939,8 +1933,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public boolean runStage( int index ) {
 
-	String name;
-
 	switch ( index ) {
 	    case 0:
 		firstTileset=-1;
@@ -1957,9 +1949,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	    case 3:
 
-		name =  "/actions.pak";
-
-		loadResource( name );
+		loadResource( "/actions.pak" );
 		seekResource( 1 + stageIndex );
 		GameObject.loadFrames( resourceStream,1+stageIndex);
 
@@ -2008,7 +1998,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		break;
 
 	    case 4:
-		loadTexts(0+ stageIndex);
+		loadTexts(stageIndex);
 		level.setup(112 , 128-8,tilesets,true );
 		System.gc();
 
@@ -2056,7 +2046,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void reloadStage() {
-        loadTexts(0+ stageIndex);
+        loadTexts(stageIndex);
         loadScripts();
         clampCamera ();
         System.gc();
@@ -2325,7 +2315,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    // Type 0 runs a list: script[1] children from script[2] on, each of which may be a
 	    // built-in event.
 	    for (int i = 0; i< script[1]; i++) {
-		runScript( (int) script[2 + i] ,object);
+		runScript( script[2 + i] ,object);
 	    }
 	    break;
 
@@ -2699,7 +2689,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		byte[] buffer = new byte[ resourceSizes[i] ];
 		new DataInputStream( resourceStream ).readFully( buffer);
-		sounds[ (i + 0) ] = new Sound(buffer, 1);
+		sounds[ i ] = new Sound(buffer, 1);
 	    }
 	} catch (Exception ignored) {}
 
@@ -2729,7 +2719,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	    sounds[currentSound].stop();
 	}
 
-	soundId+=0;
 	sounds[soundId].play(1 );
 	currentSound = soundId;
     }
@@ -2859,10 +2848,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             index=0;
         }
 
-        Tile tile = sprites[ ( 13 + index ) ];
+        Tile tile = sprites[ 13 + index ];
 
-        short[] fontMap = GameScreen.fontMap[ 0 + index ];
-        short[] metrics = GameScreen.fontMetrics[ 0 + index ];
+        short[] fontMap = GameScreen.fontMap[ index ];
+        short[] metrics = GameScreen.fontMetrics[ index ];
 
         int i, n = 0, n2 = 0, wl = 0, wordLength = 0, spaceLength = 0, ln = 0;
 
@@ -2975,10 +2964,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public static void drawTextColored( byte[] text, int index, int x, int y, int outlineColor, int rgb, int align) {
 	// Writes the outline color as 4-bit ARGB into the font palette and restores it afterwards.
-	sprites[ (13+index) ].frames[0][2] = (short) ( outlineColor >>> 16 & 0xf000 | outlineColor >>> 12 & 0xf00
+	sprites[ 13+index ].frames[0][2] = (short) ( outlineColor >>> 16 & 0xf000 | outlineColor >>> 12 & 0xf00
 		| outlineColor >>> 8 & 0xf0 | outlineColor >>> 4 & 0xf );
 	drawTextLines(text, index, x, y, rgb, align);
-	sprites[ (13+index) ].frames[0][2] = -4096;
+	sprites[ 13+index ].frames[0][2] = -4096;
     }
 
     public static void drawTextLines( byte[] text, int index, int x, int y, int rgb, int align ) {
@@ -2990,10 +2979,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         int i; Tile tile; int lw, lh, lc;
-        tile = sprites[ ( 13 + index ) ];
+        tile = sprites[ 13 + index ];
 
-        short[] fontMap = GameScreen.fontMap[ 0 + index ];
-        short[] metrics = GameScreen.fontMetrics[ 0 + index ];
+        short[] fontMap = GameScreen.fontMap[ index ];
+        short[] metrics = GameScreen.fontMetrics[ index ];
 
         lh = metrics[1];
         lc = 0;
