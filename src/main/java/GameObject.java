@@ -127,7 +127,7 @@ public final class GameObject {
             scripts = GameObject.animFrames[1 + GameScreen.stageIndex];
             // The per-object attribute offsets the stage's base script, the same way opcode 1
             // adjusts matching scripts.
-            queueScript( GameScreen.damageTable[0][GameScreen.stageIndex] + getAttribute( 0 ) );
+            queueScript( GameScreen.guardScripts[0][GameScreen.stageIndex] + getAttribute( 0 ) );
             snapToGrid();
             // Keeps the configured flags so opcode 10 can restore the original facing.
             setAttribute( 9, cfg[3] );
@@ -154,7 +154,7 @@ public final class GameObject {
             setAttribute( 1, cfg[5] );
             setAttribute( 2, cfg[6] );
             scripts = GameObject.animFrames[19 + GameScreen.stageIndex];
-            queueScript( GameScreen.defaultSpacing[GameScreen.stageIndex] + getAttribute( 0 ) );
+            queueScript( GameScreen.sentryScripts[GameScreen.stageIndex] + getAttribute( 0 ) );
             snapToGrid();
             int tile = GameScreen.level.tileAt( posX >> 8, posY >> 8 );
             if( tile != -1 && ( tile & 0x1 ) != 0x0 ) {
@@ -220,7 +220,7 @@ public final class GameObject {
             setAttribute( 4, cfg[5] );
             setAttribute( 5, cfg[6] );
             scripts = GameObject.animFrames[7 + GameScreen.stageIndex];
-            queueScript( GameScreen.defaultHeights[GameScreen.stageIndex] + getAttribute( 3 ) );
+            queueScript( GameScreen.turretScripts[GameScreen.stageIndex] + getAttribute( 3 ) );
             snapToGrid();
             updateTileFlag();
         }
@@ -230,7 +230,7 @@ public final class GameObject {
             setAttribute( 1, cfg[5] );
             setAttribute( 2, cfg[6] );
             scripts = GameObject.animFrames[13 + GameScreen.stageIndex];
-            queueScript( GameScreen.defaultWidths[GameScreen.stageIndex] + getAttribute( 0 ) );
+            queueScript( GameScreen.cameraScripts[GameScreen.stageIndex] + getAttribute( 0 ) );
             snapToGrid();
             updateTileFlag();
         }
@@ -439,7 +439,7 @@ public final class GameObject {
                     if( ( flags & 0x1 ) == 0x0 ) {
                         flags |= 0x8000;
                         GameScreen.counters[2]++;
-                        GameScreen.gaugeBase += ( GameScreen.gaugeIncrements[GameScreen.stageIndex] >> GameScreen.spriteFrames[GameScreen.stageIndex] );
+                        GameScreen.gaugeBase += ( GameScreen.gaugeIncrements[GameScreen.stageIndex] >> GameScreen.knockOutAlarmShift[GameScreen.stageIndex] );
                     } else {
                         flags &= 0xFFFF7FFF;
                     }
@@ -467,7 +467,7 @@ public final class GameObject {
                         GameScreen.counters[2]--;
                     }
                     GameScreen.counters[3]++;
-                    GameScreen.gaugeBase += ( GameScreen.gaugeIncrements[GameScreen.stageIndex] >> GameScreen.spriteTypes[GameScreen.stageIndex] );
+                    GameScreen.gaugeBase += ( GameScreen.gaugeIncrements[GameScreen.stageIndex] >> GameScreen.killAlarmShift[GameScreen.stageIndex] );
                     if( parts[0] != null ) {
                         GameScreen.unregisterObject( parts[0] );
                         parts[0] = null;
@@ -487,9 +487,9 @@ public final class GameObject {
                     queueScript( 21 );
                     queueScript( 22 );
                     if( getAttribute( 5 ) == 4 ) {
-                        executeOpcode( 1, GameScreen.damageTable[4][GameScreen.stageIndex] );
+                        executeOpcode( 1, GameScreen.guardScripts[4][GameScreen.stageIndex] );
                     } else {
-                        executeOpcode( 1, GameScreen.damageTable[3][GameScreen.stageIndex] );
+                        executeOpcode( 1, GameScreen.guardScripts[3][GameScreen.stageIndex] );
                     }
                 }
                 // Every call ends by clearing 0x8000, 0x400 and 0x200 (mask 0xFFFF79FF).
@@ -1416,7 +1416,7 @@ public final class GameObject {
                     case 2: {
                         int i = 0;
                         while (i <= 4) {
-                            if( arg == GameScreen.damageTable[i][GameScreen.stageIndex] ) {
+                            if( arg == GameScreen.guardScripts[i][GameScreen.stageIndex] ) {
                                 queueScript( arg + getAttribute( i ) );
                                 break;
                             } else {
@@ -1430,7 +1430,7 @@ public final class GameObject {
                         break;
                     }
                     case 5: {
-                        if( arg == GameScreen.defaultSpacing[GameScreen.stageIndex] ) {
+                        if( arg == GameScreen.sentryScripts[GameScreen.stageIndex] ) {
                             queueScript( arg + getAttribute( 0 ) );
                             break;
                         }
@@ -1438,7 +1438,7 @@ public final class GameObject {
                         break;
                     }
                     case 52: {
-                        if( arg == GameScreen.defaultHeights[GameScreen.stageIndex] ) {
+                        if( arg == GameScreen.turretScripts[GameScreen.stageIndex] ) {
                             queueScript( arg + getAttribute( 3 ) );
                             break;
                         }
@@ -1446,7 +1446,7 @@ public final class GameObject {
                         break;
                     }
                     case 53: {
-                        if( arg == GameScreen.defaultWidths[GameScreen.stageIndex] ) {
+                        if( arg == GameScreen.cameraScripts[GameScreen.stageIndex] ) {
                             queueScript( arg + getAttribute( 0 ) );
                             break;
                         }
@@ -1570,7 +1570,7 @@ public final class GameObject {
                         partner.scriptWrite = partner.scriptStart;
                         if( ( partner.flags & 0x1 ) == 0x0 ) {
                             GameScreen.counters[2]++;
-                            GameScreen.gaugeBase += ( GameScreen.gaugeIncrements[GameScreen.stageIndex] >> GameScreen.spriteFrames[GameScreen.stageIndex] );
+                            GameScreen.gaugeBase += ( GameScreen.gaugeIncrements[GameScreen.stageIndex] >> GameScreen.knockOutAlarmShift[GameScreen.stageIndex] );
                             GameScreen.playSound( 6, 1, 100, 1 );
                             partner.queueScript( 78 );
                         } else {

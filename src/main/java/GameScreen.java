@@ -83,24 +83,24 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static byte firstPalette;
     public static byte secondPalette;
 
-    public static short[][] damageTable
+    public static short[][] guardScripts
         = { {  87,  87,  87,  87,  86,  87 },
             {  89,  91,  90,  92,  89,  91 },
             {  96,  99, 102,  99,  93,  95 },
             {  98, 102, 107, 103,  94,  96 },
             { 101, 108, 116, 106,  96,  98 } };
 
-    public static short[] defaultHeights = {13, 13, 13, 13, 13, 13};
-    public static short[] defaultWidths = {8, 8, 8, 8, 8, 8};
-    public static short[] defaultSpacing = {5, 5, 5, 5, 5, 5};
+    public static short[] turretScripts = {13, 13, 13, 13, 13, 13};
+    public static short[] cameraScripts = {8, 8, 8, 8, 8, 8};
+    public static short[] sentryScripts = {5, 5, 5, 5, 5, 5};
 
     public static int[] palette = { -339968, -5373895, -12254081, -118783,
             -14155621, -16775911, -1181185, -5382407,
             -394774, -5582901, -16776961, -16777216 };
-    public static byte[] spriteTypes = { 1, 2, 2, 2, 2, 2 };
-    public static byte[] spriteFrames = { 5, 5, 5, 5, 5, 5 };
-    public static byte[] shiftNormal = { 2, 3, 3, 3, 3, 3 };
-    public static byte[] shiftDamaged = { 5, 5, 5, 5, 5, 5 };
+    public static byte[] killAlarmShift = { 1, 2, 2, 2, 2, 2 };
+    public static byte[] knockOutAlarmShift = { 5, 5, 5, 5, 5, 5 };
+    public static byte[] bodyAlarmShift = { 2, 3, 3, 3, 3, 3 };
+    public static byte[] hiddenBodyAlarmShift = { 5, 5, 5, 5, 5, 5 };
     public static short[] gaugeIncrements = { 250, 250, 250, 300, 300, 250 };
     public static byte[] gaugeDecay = { -10, -10, -10, -10, -10, -10 };
 
@@ -2255,7 +2255,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		    if (( (array[ slot ].flags) & 1 )!=0) {
 			// Each kind-2 object with flag 1 adds its stage increment, shifted right by 2 or 3
 			// normally and by 5 when flag 8 is set. 250>>3 adds 31.
-			gaugeBonus+= (gaugeIncrements[stageIndex]>>((array[ slot ].flags&8)==0?shiftNormal[stageIndex]:shiftDamaged[stageIndex]));
+			gaugeBonus+= (gaugeIncrements[stageIndex]>>((array[ slot ].flags&8)==0?bodyAlarmShift[stageIndex]:hiddenBodyAlarmShift[stageIndex]));
 		    }
 		}
 
@@ -2527,7 +2527,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			activeObjects[i].script = null;
 			activeObjects[i].scriptWrite =
 							activeObjects[i].scriptStart;
-			activeObjects[i].executeOpcode( 1, damageTable[2][stageIndex] );
+			activeObjects[i].executeOpcode( 1, guardScripts[2][stageIndex] );
 		    }
 		}
 
@@ -2562,7 +2562,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		    if ( activeObjects[i].attributes[ 5 ] < 2 ) {
 			activeObjects[i].script=null;
 			activeObjects[i].scriptWrite = activeObjects[i].scriptStart;
-			activeObjects[i].executeOpcode(1,damageTable[2][stageIndex]);
+			activeObjects[i].executeOpcode(1,guardScripts[2][stageIndex]);
 		    }
 		}
 
@@ -2624,7 +2624,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 && source.attributes[5] != 4 && source.attributes[5] != -1 ) {
             source.script=null;
             source.scriptWrite = source.scriptStart;
-            source.executeOpcode(1,damageTable[4][stageIndex]);
+            source.executeOpcode(1,guardScripts[4][stageIndex]);
         }
 
         for (int i = 0; i < activeCount;i++) {
@@ -2648,7 +2648,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             activeObjects[i].scriptWrite = activeObjects[i].scriptStart;
             activeObjects[i].executeOpcode(12,503);
-            activeObjects[i].executeOpcode(1,damageTable[3][stageIndex]);
+            activeObjects[i].executeOpcode(1,guardScripts[3][stageIndex]);
         }
     }
 

@@ -522,7 +522,7 @@ public class Packs {
         return t;
     }
 
-    // A guard's helper scripts, at indices that no damageTable row of any stage uses.
+    // A guard's helper scripts, at indices that no guardScripts row of any stage uses.
     static final int G_FIRE = 30, G_SEARCH = 31;
     static final short[][] DAMAGE_TABLE = {
         { 87, 87, 87, 87, 86, 87 }, { 89, 91, 90, 92, 89, 91 }, { 96, 99, 102, 99, 93, 95 },
