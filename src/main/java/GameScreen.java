@@ -612,7 +612,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	       // ends the overload.
 	       if (gauge<=0) {
 		   overloaded=false;
-		   releaseDamaged();
+		   calmGuards();
 	       } else {
 		   gauge+= gaugeDecay[ stageIndex ];
 	       }
@@ -657,13 +657,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	    collectVisible();
 
-	    // Any view movement re-applies overload to newly visible objects or releases the damaged
+	    // Any view movement re-applies overload to newly visible objects or calms the alarmed
 	    // ones.
 	    if (level.dx != 0 || level.dy!=0) {
 		if (overloaded) {
 		    triggerOverload(player);
 		} else {
-		    releaseDamaged();
+		    calmGuards();
 		}
 	    }
 
@@ -2652,7 +2652,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public static void releaseDamaged() {
+    public static void calmGuards() {
 
 	for (int i = 0; i < activeCount; i++) {
 	    if (activeObjects[i]==null)

@@ -460,7 +460,7 @@ public class Packs {
     static final int ANIM = 0, QUEUE = 1, SPEED_X = 4, SPEED_Y = 5, FACE = 6, AIM_RATE = 7, ACT = 9,
             PLACE = 10, EVENT = 12, ALARM = 13, MODE = 14;
     static final int[] ARG_SIZES = { 1, 1, 2, 2, 2, 2, 1, 2, 2, 1, 1, 1, 2, 1, 1 };
-    // Hero conditions: keys (checkConditions) and terrain probes (MapView.isBlocked).
+    // Hero conditions: keys (checkConditions) and terrain probes (MapView.probeTerrain).
     static final int KEY_UP = 1, KEY_DOWN = 2, FORWARD = 3, BACK = 4, KEY_0 = 5, FIRE = 6, NO_FLOOR = 0x2000,
             WALL = 0x3000;
     // Condition flags that refreshConditions rebuilds: a guard, sentry, turret or camera sees the
@@ -471,7 +471,7 @@ public class Packs {
     // The hero's table (actions.pak entry 0).
     static final int HERO_IDLE = 0, HERO_WALK = 1, HERO_STOP = 2, HERO_FALL = 3, HERO_AIM = 4, HERO_HOLD = 5,
             HERO_SHOOT = 6, HERO_RELOAD = 7, HERO_HOLDING = 8, HERO_TAKE = 9;
-    // Hero animations: standing, walking, falling, aiming (pursue turns 18 into 12-25), lying.
+    // Hero animations: standing, walking, falling, aiming (aim turns 18 into 12-25), lying.
     static final int A_STAND = 0, A_WALK = 1, A_FALL = 26, A_AIM = 18, A_LIE = 110;
 
     static byte[][] heroTable() {
@@ -524,7 +524,7 @@ public class Packs {
 
     // A guard's helper scripts, at indices that no guardScripts row of any stage uses.
     static final int G_FIRE = 30, G_SEARCH = 31;
-    static final short[][] DAMAGE_TABLE = {
+    static final short[][] GUARD_SCRIPTS = {
         { 87, 87, 87, 87, 86, 87 }, { 89, 91, 90, 92, 89, 91 }, { 96, 99, 102, 99, 93, 95 },
         { 98, 102, 107, 103, 94, 96 }, { 101, 108, 116, 106, 96, 98 } };
     // Guard animations: standing, walking, aiming (update turns 2 into 2-4 toward the hero),
@@ -539,7 +539,7 @@ public class Packs {
      * the hero, then searches and goes back to his post.
      */
     static byte[][] guardTable(int stage) {
-        int post = DAMAGE_TABLE[0][stage], alert = DAMAGE_TABLE[2][stage];
+        int post = GUARD_SCRIPTS[0][stage], alert = GUARD_SCRIPTS[2][stage];
         byte[][] t = new byte[117][];
         Rec spot = when(SEES, MODE, 0, ALARM, 1);
         t[post] = script(section(0, always(PLACE, 0, ANIM, G_STAND)), section(SEES, spot),
@@ -552,13 +552,13 @@ public class Packs {
         t[9] = t[10] = t[11] = t[12] = step;
         byte[] aim = script(section(BEHIND, when(BEHIND, FACE, 2), always(PLACE, 0, MODE, 3, ACT, 1, ANIM, G_AIM, ALARM, 1)),
                 section(SEES), section(SEES, when(SEES, QUEUE, G_FIRE), always(QUEUE, G_SEARCH)));
-        t[alert] = t[DAMAGE_TABLE[3][stage]] = t[DAMAGE_TABLE[4][stage]] = aim;
+        t[alert] = t[GUARD_SCRIPTS[3][stage]] = t[GUARD_SCRIPTS[4][stage]] = aim;
         t[G_FIRE] = script(section(SEES, always(ACT, 2, ANIM, G_SHOT)), section(SEES, step(1, ACT, 1)),
                 section(0, always(QUEUE, alert)));
         t[G_SEARCH] = script(section(0, always(ACT, 0, ANIM, G_STAND)),
                 section(SEES | BEHIND, when(SEES, QUEUE, alert), when(BEHIND, FACE, 2)),
                 section(0, always(QUEUE, 8)));
-        // Calm again (releaseDamaged): back to the post.
+        // Calm again (calmGuards): back to the post.
         t[8] = script(section(0, always(MODE, 0, ACT, 0, ANIM, G_STAND)), section(0), section(0, always(QUEUE, post)));
         byte[] hit = script(section(0, always(ANIM, G_HIT)), section(0), section(0));
         t[21] = t[22] = hit;
