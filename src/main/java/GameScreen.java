@@ -2853,13 +2853,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         short[] fontMap = GameScreen.fontMap[ index ];
         short[] metrics = GameScreen.fontMetrics[ index ];
 
-        int i, n = 0, n2 = 0, wl = 0, wordLength = 0, spaceLength = 0, ln = 0;
+        int i, n = 0, lineLength = 0, lineWidth = 0, wordLength = 0, spaceLength = 0, lineCount = 0;
 
         int limit = height / metrics[1];
 
-        byte[] text2 = new byte[ 256 ];
+        byte[] line = new byte[ 256 ];
         // Extra room for inserted line breaks, estimated from the glyph height.
-        byte[] lineBuffer = new byte[ text.length + ( text.length / (width / ( metrics[1] - 1 ) ) ) ];
+        byte[] wrapped = new byte[ text.length + ( text.length / (width / ( metrics[1] - 1 ) ) ) ];
 
         int wordStart = 0;
 
@@ -2892,13 +2892,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             // A word that fits is copied with its leading spaces and the scan jumps past it.
-            if ( ( wordLength + spaceLength + wl ) <=  width ) {
-                wl += wordLength + spaceLength;
+            if ( ( wordLength + spaceLength + lineWidth ) <=  width ) {
+                lineWidth += wordLength + spaceLength;
                 wordLength = 0;
                 spaceLength = 0;
 
                 for ( int i0 = idx; i0 < i; i0++ ) {
-                    text2[ n2++ ] = text[ i0 ];
+                    line[ lineLength++ ] = text[ i0 ];
                 }
 
                 if ( i < text.length ) {
@@ -2906,17 +2906,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            if ( ( wordLength + spaceLength + wl ) > width || ( i == text.length || text[ i ] == '\n' ) ) {
-                if ( n2 != 0 ) {
-                    for ( int i2 = 0; text2[ i2 ] != 0; i2++ ) {
-                        lineBuffer[ n++ ] = text2[ i2 ];
+            if ( ( wordLength + spaceLength + lineWidth ) > width || ( i == text.length || text[ i ] == '\n' ) ) {
+                if ( lineLength != 0 ) {
+                    for ( int i2 = 0; line[ i2 ] != 0; i2++ ) {
+                        wrapped[ n++ ] = line[ i2 ];
                     }
 
                     for (int i0=0; i0 < 256; i0++ ) {
-                        text2[i0]=0;
+                        line[i0]=0;
                     }
 
-                    if ( (wordLength + spaceLength + wl ) > width ) {
+                    if ( (wordLength + spaceLength + lineWidth ) > width ) {
                         // On overflow the line is flushed and the scan restarts at the word that
                         // did not fit.
                         idx = wordStart - 1;
@@ -2925,31 +2925,31 @@ public class GameScreen extends FullCanvas implements Runnable {
                         idx = i;
                     }
 
-                    wordLength = 0; spaceLength = 0; n2 = 0;
+                    wordLength = 0; spaceLength = 0; lineLength = 0;
                 }
                 else {
                     idx = i;
                 }
 
                 if ( idx != text.length ) {
-                    lineBuffer[ n++ ] = (byte) '\n';
+                    wrapped[ n++ ] = (byte) '\n';
                 }
 
-                wl = 0;
-                ln++;
+                lineWidth = 0;
+                lineCount++;
 
                 // Output stops after height/lineHeight lines; 64 pixels with 13-pixel lines gives
                 // 4 lines.
-                if ( ln == limit ) {
+                if ( lineCount == limit ) {
                     break;
                 }
             }
         }
 
-        text2 = new byte[ n ];
-        System.arraycopy( lineBuffer, 0, text2, 0, n );
+        byte[] result = new byte[ n ];
+        System.arraycopy( wrapped, 0, result, 0, n );
 
-        return text2;
+        return result;
     }
 
     public static void drawText (String text, int fontIndex, int x, int y , int rgb, int align) {
