@@ -2689,7 +2689,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		byte[] buffer = new byte[ resourceSizes[i] ];
 		new DataInputStream( resourceStream ).readFully( buffer);
-		sounds[ i ] = new Sound(buffer, 1);
+		sounds[ i ] = new Sound(buffer, Sound.FORMAT_TONE);
 	    }
 	} catch (Exception ignored) {}
 
