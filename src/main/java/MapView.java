@@ -244,7 +244,7 @@ public class MapView {
         }
 
         g.setClip(8, 0, 112, 120);
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // ------------------------------------------------------------------ drawMap
