@@ -1698,6 +1698,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             resourceStream=null;
         } catch (Exception ignored) {}
 
+        resourceStream = null;
+
         System.gc();
     }
 
